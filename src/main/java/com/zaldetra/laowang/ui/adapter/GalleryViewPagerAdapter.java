@@ -1,0 +1,61 @@
+package com.zaldetra.laowang.ui.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.util.Log;
+
+import com.zaldetra.laowang.ui.fragment.PicDetailFragment;
+
+import java.io.File;
+import java.util.List;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
+
+/**
+ * One PicDetailFragment per saved picture path, with the file name as page title.
+ */
+public class GalleryViewPagerAdapter extends FragmentPagerAdapter {
+    private List<String> mSavedPicPath;
+    private PhotoViewAttacher.OnViewTapListener mOnViewTabListener;
+
+    public GalleryViewPagerAdapter(FragmentManager fm, List<String> picAbsPath,PhotoViewAttacher.OnViewTapListener onViewTapListener) {
+        super(fm);
+        mSavedPicPath=picAbsPath;
+        mOnViewTabListener=onViewTapListener;
+
+    }
+
+    @Override
+    public int getCount() {
+        Log.e("","getCount");
+        return mSavedPicPath.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        Log.e("","getItem");
+        PicDetailFragment fragment= PicDetailFragment.newInstance(mSavedPicPath.get(position));
+        // The tap listener is attached only when one was supplied.
+        if (mOnViewTabListener!=null) {
+            fragment.setOnViewTabListener(mOnViewTabListener);
+        }
+        return fragment;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // The title is the last path segment, for example "a.jpg" for "/x/a.jpg".
+        return new File(mSavedPicPath.get(position)).getName();
+    }
+
+    public void remove(int position) {
+        Log.e("",new StringBuffer().append("size").append(mSavedPicPath.size()).toString());
+        // Removes from the same list passed to the constructor, so the caller's list shrinks too.
+        // An out-of-range position throws IndexOutOfBoundsException.
+        mSavedPicPath.remove(position);
+        Log.e("",new StringBuffer().append("size").append(mSavedPicPath.size()).toString());
+        notifyDataSetChanged();
+
+    }
+}

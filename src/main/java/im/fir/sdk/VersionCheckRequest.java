@@ -1,0 +1,28 @@
+package im.fir.sdk;
+
+final class VersionCheckRequest extends Request2 {
+
+    private int type;
+
+    VersionCheckRequest(Config config, String packageName, String apiToken, int t) {
+        super(config);
+        String checkUrl = "";
+        switch (t) {
+            case 0 : {
+                checkUrl = String.format(config.latestUrl, packageName + "?api_token=" + apiToken + "&type=android");
+                break;
+            }
+            case 1 : {
+                checkUrl = String.format(config.wandoujiaUrl, packageName);
+                break;
+            }
+        }
+        setUrl(checkUrl);
+        type = t;
+    }
+
+    @Override
+    public final void writeTo(JsonWriter writer) {
+
+    }
+}

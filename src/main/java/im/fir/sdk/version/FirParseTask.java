@@ -1,0 +1,50 @@
+package im.fir.sdk.version;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import im.fir.sdk.utils.m;
+
+/**
+ * Parses the fir response off the main thread, then compares it with the installed version in
+ * onPostExecute.
+ */
+class FirParseTask extends AsyncTask {
+    final FirCheckCallback outer;
+    final String successStr;
+
+    FirParseTask(FirCheckCallback outer, String successStr) {
+        this.outer = outer;
+        this.successStr = successStr;
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        AppVersion appVersion = AppVersion.buildFIRJson(outer.context, successStr);
+        return appVersion != null ? appVersion : null;
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        if (o != null) {
+            AppVersion nowVersion;
+            Bundle data = m.b(outer.context);
+            String versionName = data.getString("version_Name");
+            int versionCode = Integer.parseInt(data.getString("version_Code"));
+
+            nowVersion = (AppVersion) o;
+
+            // An update is reported when the remote code is higher or the names differ in any way.
+            // A lower remote code with a different name, including "NULL", also counts as an
+            // update.
+            if (nowVersion.getVersionCode() > versionCode || !TextUtils.equals(versionName, nowVersion.getVersionName())) {
+                outer.callback.onSuccess(nowVersion, true);
+            } else {
+                outer.callback.onSuccess(nowVersion, false);
+            }
+        } else {
+            outer.callback.onError(new Exception("parse data error"));
+        }
+    }
+}

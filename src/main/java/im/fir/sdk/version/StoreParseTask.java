@@ -1,0 +1,52 @@
+package im.fir.sdk.version;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import im.fir.sdk.utils.m;
+
+/**
+ * Parses the store response off the main thread, then compares it with the installed version in
+ * onPostExecute.
+ */
+class StoreParseTask extends AsyncTask {
+    final StoreCheckCallback outer;
+    final String successStr;
+
+    StoreParseTask(StoreCheckCallback outer, String successStr) {
+        this.outer = outer;
+        this.successStr = successStr;
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        AppVersion appVersion = AppVersion.buildWandoujiaJson(outer.context, successStr);
+        return appVersion != null ? appVersion : null;
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+
+        if (o != null) {
+            AppVersion nowVersion;
+            Bundle data = m.b(outer.context);
+            String versionName = data.getString("version_Name");
+            // The installed version code is held as a string in the Bundle and parsed here, so "7"
+            // gives 7.
+            int versionCode = Integer.parseInt(data.getString("version_Code"));
+
+            nowVersion = (AppVersion) o;
+
+            // An update is reported when the remote code is higher or the names differ. A missing
+            // "latestApk" gives the name "NULL", which counts as different.
+            if (nowVersion.getVersionCode() > versionCode || !TextUtils.equals(versionName, nowVersion.getVersionName())) {
+                outer.callback.onSuccess(nowVersion, true);
+            } else {
+                outer.callback.onSuccess(nowVersion, false);
+            }
+        } else {
+            outer.callback.onError(new Exception("parse data error"));
+        }
+    }
+}
