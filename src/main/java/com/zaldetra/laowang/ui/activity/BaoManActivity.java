@@ -30,7 +30,7 @@ import com.zaldetra.laowang.data.model.BaoMan;
 import com.zaldetra.laowang.data.model.User;
 import com.zaldetra.laowang.task.CheckNewBaoManTask;
 import com.zaldetra.laowang.ui.adapter.FeedAdapter;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.util.BottomSheetUtil;
 import com.zaldetra.laowang.util.SharedPreferencesUtil;
 import com.zaldetra.laowang.util.UpdateUtil;

@@ -27,7 +27,7 @@ import com.zaldetra.laowang.data.model.User;
 import com.zaldetra.laowang.task.CheckNewBaoManTask;
 import com.zaldetra.laowang.task.LoadCollectionUserTask;
 import com.zaldetra.laowang.ui.adapter.CollectionAdapter;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.util.NetworkUtil;
 import com.zaldetra.laowang.util.SharedPreferencesUtil;
 import com.zaldetra.laowang.util.Utils;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.ui.adapter.GalleryViewPagerAdapter;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.ui.view.ViewPagerFixed;
 import com.zaldetra.laowang.util.ShareUtil;
 import com.zaldetra.laowang.util.Utils;

@@ -31,7 +31,7 @@ import com.zaldetra.laowang.ui.adapter.ViewPagerAdapter;
 import com.zaldetra.laowang.ui.fragment.BaseFragment;
 import com.zaldetra.laowang.ui.fragment.ImageFragment;
 import com.zaldetra.laowang.ui.other.CollectedUser;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.ui.util.TintedBitmapDrawable;
 
 /**

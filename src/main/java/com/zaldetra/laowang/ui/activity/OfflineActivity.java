@@ -23,7 +23,7 @@ import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.service.OfflineService;
 import com.zaldetra.laowang.ui.adapter.FeedAdapter;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.util.Utils;
 
 /**

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.zaldetra.laowang.R;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.ui.view.TopCropImageView;
 import com.zaldetra.laowang.util.Utils;
 

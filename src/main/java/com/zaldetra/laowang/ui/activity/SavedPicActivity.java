@@ -36,7 +36,7 @@ import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.ui.adapter.GalleryPagerAdapter;
 import com.zaldetra.laowang.ui.adapter.SavedPicAdapter;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.ui.view.ToolbarActionMode;
 import com.zaldetra.laowang.ui.view.TopCropImageView;
 import com.zaldetra.laowang.util.FileUtil;

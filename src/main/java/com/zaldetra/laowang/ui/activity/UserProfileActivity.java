@@ -46,7 +46,7 @@ import com.zaldetra.laowang.data.model.BaoMan;
 import com.zaldetra.laowang.data.model.User;
 import com.zaldetra.laowang.ui.adapter.FeedAdapter;
 import com.zaldetra.laowang.ui.drawable.TileImageDrawable;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.ui.view.CollectUserButton;
 import com.zaldetra.laowang.util.BottomSheetUtil;
 import com.zaldetra.laowang.util.NetworkUtil;

@@ -26,7 +26,7 @@ import com.zaldetra.laowang.data.manager.bean.PageBean;
 import com.zaldetra.laowang.ui.activity.MainActivity;
 import com.zaldetra.laowang.ui.adapter.FeedAdapter;
 import com.zaldetra.laowang.ui.util.NetworkUtil;
-import com.zaldetra.laowang.ui.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
 
