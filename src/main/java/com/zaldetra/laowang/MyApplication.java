@@ -19,7 +19,7 @@ import com.zaldetra.laowang.data.greendao.BaoManDaoSession;
 import com.zaldetra.laowang.data.greendao.BaoManMaster;
 import com.zaldetra.laowang.data.greendao.UserDaoMaster;
 import com.zaldetra.laowang.data.greendao.UserDaoSession;
-import com.zaldetra.laowang.util.FileUtil;
+import com.zaldetra.laowang.ui.util.FileUtil;
 import com.zaldetra.laowang.util.okhttp.PersistentCookieJar;
 
 import im.fir.sdk.FIR;

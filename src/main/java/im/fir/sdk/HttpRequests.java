@@ -21,7 +21,7 @@ final class HttpRequests {
    * Streams the JSON body, then returns the response with every line ending in "\n" when the
    * status is 2xx.
    */
-  static String postWriter(String api, JsonWritable writer) {
+  static String post(String api, JsonWritable writer) throws NetworkPostException, BadStatusException {
     HttpURLConnection urlConnection = null;
     try {
       URL url = new URL(api);
@@ -79,7 +79,7 @@ final class HttpRequests {
   /**
    * Lines are joined without separators, and the status is read after the body.
    */
-  static String httpGet(String api){
+  static String get(String api) throws NetworkPostException, BadStatusException {
  
     String res = "";
      HttpURLConnection urlConnection = null; 
@@ -118,7 +118,7 @@ final class HttpRequests {
   
   
   /**
-   * Sends str as UTF-8 bytes unchanged and, unlike postWriter, logs nothing.
+   * Sends str as UTF-8 bytes unchanged and, unlike post, logs nothing.
    */
   static  String postJson(String api,String str){
     HttpURLConnection urlConnection = null;

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.alexvasilkov.gestures.Settings;
 import com.alexvasilkov.gestures.State;
+import com.alexvasilkov.gestures.utils.GravityUtils;
 
 public class CropUtils {
 
@@ -28,7 +29,8 @@ public class CropUtils {
         int targetHeight = Math.round(settings.getMovementAreaH() / zoom);
 
         // Gravity area shows the part of image we're interested in
-        final Rect gravityArea = MovementBounds.getMovementAreaWithGravity(settings);
+        final Rect gravityArea = new Rect();
+        GravityUtils.getMovementAreaPosition(settings, gravityArea);
 
         // Now we will move and scale current matrix to fit gravity area
         // as it will be area of target image

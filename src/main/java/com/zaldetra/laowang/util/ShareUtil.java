@@ -9,7 +9,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.zaldetra.laowang.util.glide.GlideCacheUtil;
+import com.zaldetra.laowang.ui.glide.GlideCacheUtil;
+import com.zaldetra.laowang.ui.util.FileUtil;
 
 import java.io.File;
 

@@ -10,6 +10,7 @@ import com.google.gson.JsonSyntaxException;
 import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.data.api.BaoManApi;
 import com.zaldetra.laowang.data.greendao.BaoManDao;
+import com.zaldetra.laowang.data.manager.bean.PageBean;
 import com.zaldetra.laowang.data.model.BaoMan;
 import com.zaldetra.laowang.data.model.BaoMansPage;
 import com.zaldetra.laowang.data.model.UppedBaoMan;
@@ -199,10 +200,6 @@ public abstract class FeedManager {
             // posted to the UI thread.
             mBaoMans = jsonTozObjs(json, mBaoManDao);
             if (mBaoMans != null) {
-                if (isLoadMore) {
-                    mCurrentPage++;
-                }
-
                 List<String> baoManIds = new ArrayList<>();
                 for (BaoMan baoMan : mBaoMans) {
                     baoManIds.add(baoMan.getBaoManId());
@@ -287,7 +284,7 @@ public abstract class FeedManager {
             // touches the database. Any type other than HOT uses the fresh database.
             mBaoManDao = (mFeedType == FEED_TYPE_HOT) ? mMyApplication.getDaoSessionHot().getArticleDao() : mMyApplication.getDaoSessionFresh().getArticleDao();
             try {
-                mBaoMans = (ArrayList<BaoMan>) mBaoManDao.loadAll();
+                mBaoMans = mBaoManDao.loadAll();
             } catch (SQLiteException e) {
                 //对应表格不存在时，创建新表格
                 e.printStackTrace();
@@ -420,6 +417,33 @@ public abstract class FeedManager {
         }
     }
 
+
+    /**
+     * 解析json数据，获取一页（PageBean）
+     */
+    public static PageBean getPageBean(int page, String json) {
+        PageBean pageBean = null;
+        try {
+            pageBean = new Gson().fromJson(json, PageBean.class);
+        } catch (JsonSyntaxException e) {
+            Log.e("Gson", "Gson转换出了问题。。。class:FeedManager,method:getPageBean()");
+        }
+        return pageBean != null ? pageBean : new PageBean();
+    }
+
+    /**
+     * 从PageBean中获取包曼，第一页时替换数据库中的旧数据
+     */
+    public static ArrayList<BaoMan> getArticlesAndSave(int page, PageBean pageBean, BaoManDao baoManDao) {
+        // PageBean has BaoMansPage's fields, so it converts through Gson.
+        Gson gson = new Gson();
+        ArrayList<BaoMan> baoMans = getArticles(gson.fromJson(gson.toJson(pageBean), BaoMansPage.class));
+        if (baoManDao != null && page == 1 && pageBean.articles.size() > 0) {
+            baoManDao.deleteAll();
+            baoManDao.insertInTx(baoMans);
+        }
+        return baoMans;
+    }
 
     /**
      * 从一个BaoMansPage对象中获取包曼

@@ -26,8 +26,8 @@ import com.bumptech.glide.Glide;
 import com.google.samples.apps.iosched.ui.widget.SlidingTabLayout;
 import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
-import com.zaldetra.laowang.Utils;
-import com.zaldetra.laowang.ui.adapter.ViewPagerAdapter;
+import com.zaldetra.laowang.util.Utils;
+import com.zaldetra.laowang.ui.adapter.MainViewPagerAdapter;
 import com.zaldetra.laowang.ui.fragment.BaseFragment;
 import com.zaldetra.laowang.ui.fragment.ImageFragment;
 import com.zaldetra.laowang.ui.other.CollectedUser;
@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
     private View mAppBarLayout;
     private SlidingTabLayout mSlidingTabLayout;
     private ViewPager mViewPager;
-    private ViewPagerAdapter mViewPagerAdapter;
+    private MainViewPagerAdapter mViewPagerAdapter;
     private ImageView ivLogoLeft, ivLogoCenter, ivLogoRight;
     private ImageFragment mImageFragment;
     /**
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
     }
 
     private void initViewPager() {
-        mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
+        mViewPagerAdapter = new MainViewPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mViewPagerAdapter);
         // Keeps up to two pages on each side of the current one attached, so swiping back does not
         // rebuild them.
@@ -239,10 +239,12 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
     public void onStart() {
 
         super.onStart();
+        ((AppBarLayout) mAppBarLayout).addOnOffsetChangedListener(this);
     }
 
     @Override
     protected void onStop() {
+        ((AppBarLayout) mAppBarLayout).removeOnOffsetChangedListener(this);
         super.onStop();
     }
 

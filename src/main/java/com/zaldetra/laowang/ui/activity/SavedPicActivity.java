@@ -39,7 +39,7 @@ import com.zaldetra.laowang.ui.adapter.SavedPicAdapter;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.ui.view.ToolbarActionMode;
 import com.zaldetra.laowang.ui.view.TopCropImageView;
-import com.zaldetra.laowang.util.FileUtil;
+import com.zaldetra.laowang.ui.util.FileUtil;
 import com.zaldetra.laowang.util.SharedPreferencesUtil;
 import com.zaldetra.laowang.util.Utils;
 import com.zaldetra.laowang.util.VectorDrawableUtil;
@@ -99,7 +99,7 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
 
     private GalleryPagerAdapter mPagerAdapter;
 
-    private ViewsTransitionAnimator mAnimator;
+    private ViewsTransitionAnimator<Integer> mAnimator;
 
     private List<File> mSavedPictures = new ArrayList<>();
     private boolean hasGetTunmbnail = false;
@@ -142,7 +142,7 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
 
         // Built after both adapters are set, so the trackers can resolve views for both the grid
         // and the pager.
-        mAnimator = new ViewsTransitionBuilder<>()
+        mAnimator = new ViewsTransitionBuilder<Integer>()
                 .fromRecyclerView(mViews.recyclerView, mListTracker)
                 .intoViewPager(mViews.pager, mPagerTracker)
                 .build();

@@ -54,7 +54,7 @@ import com.zaldetra.laowang.util.SharedPreferencesUtil;
 import com.zaldetra.laowang.util.Utils;
 import com.zaldetra.laowang.util.VectorDrawableUtil;
 import com.zaldetra.laowang.util.customtabs.CustomTabsUtil;
-import com.zaldetra.laowang.util.glide.GlideCircleTransform;
+import com.zaldetra.laowang.ui.glide.GlideCircleTransform;
 
 import java.util.List;
 import java.util.Map;

@@ -17,7 +17,7 @@ import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.data.api.BaoManApi;
 import com.zaldetra.laowang.data.model.User;
 import com.zaldetra.laowang.util.customtabs.CustomTabsUtil;
-import com.zaldetra.laowang.util.glide.GlideCircleTransform;
+import com.zaldetra.laowang.ui.glide.GlideCircleTransform;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -41,7 +41,7 @@ import com.zaldetra.laowang.util.NetworkUtil;
 import com.zaldetra.laowang.util.SharedPreferencesUtil;
 import com.zaldetra.laowang.util.Utils;
 import com.zaldetra.laowang.util.VectorDrawableUtil;
-import com.zaldetra.laowang.util.glide.GlideCircleTransform;
+import com.zaldetra.laowang.ui.glide.GlideCircleTransform;
 
 import java.util.ArrayList;
 import java.util.List;

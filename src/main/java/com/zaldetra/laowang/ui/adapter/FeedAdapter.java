@@ -42,15 +42,15 @@ import com.zaldetra.laowang.ui.activity.LoginActivity;
 import com.zaldetra.laowang.ui.activity.UserProfileActivity;
 import com.zaldetra.laowang.ui.widget.LongImageView;
 import com.zaldetra.laowang.util.BitmapUtil;
-import com.zaldetra.laowang.util.FileUtil;
-import com.zaldetra.laowang.util.GifUtil;
+import com.zaldetra.laowang.ui.util.FileUtil;
+import com.zaldetra.laowang.ui.util.GifUtil;
 import com.zaldetra.laowang.util.NetworkUtil;
 import com.zaldetra.laowang.util.ShareUtil;
 import com.zaldetra.laowang.util.Size;
 import com.zaldetra.laowang.util.Utils;
 import com.zaldetra.laowang.util.VectorDrawableUtil;
 import com.zaldetra.laowang.util.customtabs.CustomTabsUtil;
-import com.zaldetra.laowang.util.glide.GlideCircleTransform;
+import com.zaldetra.laowang.ui.glide.GlideCircleTransform;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -390,6 +390,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 p.progressBar.setVisibility(View.INVISIBLE);
             }
             p.progressBar.setIndeterminate(true);
+            if (onLoadMoreListener != null && hasMore && !loading) {
+                loading = true;
+                onLoadMoreListener.onLoadMore();
+            }
         }
     }
 

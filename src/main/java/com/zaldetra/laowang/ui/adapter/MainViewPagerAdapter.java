@@ -4,6 +4,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.zaldetra.laowang.ui.fragment.FreshFragment;
+import com.zaldetra.laowang.ui.fragment.HotFragment;
+
 /**
  * Two titled pages. Page count and titles both come from TITLES.
  */
@@ -17,7 +20,7 @@ public class MainViewPagerAdapter  extends FragmentPagerAdapter  {
 
     @Override
     public Fragment getItem(int position) {
-        return position == 0 ? (Fragment) null : (Fragment) null;
+        return position == 0 ? (Fragment) HotFragment.getFragmnet() : (Fragment) FreshFragment.getFragment();
     }
 
     @Override

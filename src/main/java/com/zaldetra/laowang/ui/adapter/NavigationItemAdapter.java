@@ -16,7 +16,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.data.model.SimpleUser;
 import com.zaldetra.laowang.util.Utils;
-import com.zaldetra.laowang.util.glide.GlideCircleTransform;
+import com.zaldetra.laowang.ui.glide.GlideCircleTransform;
 
 import java.util.ArrayList;
 import java.util.List;

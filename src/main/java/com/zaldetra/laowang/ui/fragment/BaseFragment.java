@@ -15,17 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.zaldetra.laowang.Api;
+import com.zaldetra.laowang.data.api.BaoManApi;
 import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
-import com.zaldetra.laowang.Utils;
-import com.zaldetra.laowang.data.greendao.Article;
-import com.zaldetra.laowang.data.greendao.ArticleDao;
+import com.zaldetra.laowang.util.Utils;
+import com.zaldetra.laowang.data.model.BaoMan;
+import com.zaldetra.laowang.data.greendao.BaoManDao;
 import com.zaldetra.laowang.data.manager.FeedManager;
 import com.zaldetra.laowang.data.manager.bean.PageBean;
 import com.zaldetra.laowang.ui.activity.MainActivity;
 import com.zaldetra.laowang.ui.adapter.FeedAdapter;
-import com.zaldetra.laowang.ui.util.NetworkUtil;
+import com.zaldetra.laowang.util.NetworkUtil;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
@@ -47,12 +47,12 @@ public class BaseFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
-    private ArrayList<Article> items = new ArrayList<Article>();//recyclerView数据源
+    private ArrayList<BaoMan> items = new ArrayList<BaoMan>();//recyclerView数据源
 
     private String mType;
     private FeedAdapter mFeedAdapter;
     private MyApplication myApplication;
-    private ArticleDao mArticleDao;
+    private BaoManDao mArticleDao;
 
 
     /**
@@ -127,19 +127,19 @@ public class BaseFragment extends Fragment {
         try{
             // If this throws, items keeps its previous (initially empty) list and the method
             // returns false.
-            items = (ArrayList<Article>) mArticleDao.loadAll ();
+            items = (ArrayList<BaoMan>) mArticleDao.loadAll ();
         }catch (SQLiteException e){
             e.printStackTrace();
             Log.e ( "greenDao","数据库可能没有对应表格，创建新表格......" );
             // Passing true creates the table only if it does not exist yet.
-            ArticleDao.createTable ( mType.equals ( TYPE_HOT )?myApplication.getDbHot ():myApplication.getDbFresh (), true );
+            BaoManDao.createTable ( mType.equals ( TYPE_HOT )?myApplication.getDbHot ():myApplication.getDbFresh (), true );
         }
         return items.size()>0;
     }
 
     private void loadFromDbByFinalDb() {
         long start = System.currentTimeMillis();
-        ArrayList<Article> itemsFinalDb = new ArrayList<Article> ();
+        ArrayList<BaoMan> itemsFinalDb = new ArrayList<BaoMan> ();
         long end = System.currentTimeMillis();
         Log.d("FinalDb_test", "使用FinalDb加载数据库，共 " + itemsFinalDb.size() + " 条，耗时 " + (end - start) + " ms");
     }
@@ -176,8 +176,8 @@ public class BaseFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(layoutManager);
         // The host activity must be a MainActivity.
-        mFeedAdapter = new FeedAdapter(myApplication,getActivity (), ((MainActivity) getActivity ()).getPendingIntroAnimarion(), 0, mRecyclerView);
-        mFeedAdapter.updateData(items);
+        mFeedAdapter = new FeedAdapter(myApplication,getActivity (), ((MainActivity) getActivity ()).getPendingIntroAnimarion(), true);
+        mFeedAdapter.updateData(items, null);
         mRecyclerView.setAdapter(mFeedAdapter);
 
         mFeedAdapter.setOnLoadMoreListener(new LoadMoreListener ());
@@ -315,13 +315,13 @@ public class BaseFragment extends Fragment {
             new Handler().postDelayed(new StopRefreshTask (),400+mRefreshBarDelay);//根据情况停止刷新动画
             return;
         }
-        String url=mType.equals(TYPE_HOT)?Api.getHotArticlesJsonUrl(pageToFetch):Api.getFreshArticlesJsonUrl(pageToFetch);//获取对应Url
+        String url=mType.equals(TYPE_HOT)?BaoManApi.getHotBaoMansJsonUrl(pageToFetch):BaoManApi.getFreshBaoMansJsonUrl(pageToFetch);//获取对应Url
         FinalHttp http=new FinalHttp ();
         http.get( url,new NetCallback (pageToFetch,isLoadMore));
     }
 
     private class NetCallback extends AjaxCallBack{
-        ArrayList<Article> itemsGet;//点击刷新或加载更多后获取到的数据
+        ArrayList<BaoMan> itemsGet;//点击刷新或加载更多后获取到的数据
         PageBean bean;//将返回的Json数据转换成的对象
         private final int toLoadPage;
         private final boolean isLoadMore;
@@ -358,7 +358,7 @@ public class BaseFragment extends Fragment {
         NetCallback(int toLoadPage, boolean isLoadMore) {
             this.toLoadPage = toLoadPage;
             this.isLoadMore = isLoadMore;
-            itemsGet=new ArrayList<Article> ();
+            itemsGet=new ArrayList<BaoMan> ();
             bean=new PageBean ();
         }
 
@@ -383,11 +383,10 @@ public class BaseFragment extends Fragment {
                 if(itemsGet.size()!=0&&(!isLoadMore)){//刷新情况下
                     // On refresh the fetched list replaces items as a whole.
                     setToItems(itemsGet);//用刷新获得的更新items
-                    mFeedAdapter.updateData(items);//刷新recycler view
+                    mFeedAdapter.updateData(items, null);//刷新recycler view
                     Toast.makeText (getActivity (), "刷新成功",Toast.LENGTH_SHORT ).show();
                 }else if(itemsGet.size()!=0&&isLoadMore){//加载更多情况下
-                    mFeedAdapter.notifyItemInserted(items.size()-1);//刷新动画
-                    mFeedAdapter.addData( itemsGet );//刷新recycler view
+                    mFeedAdapter.addData( itemsGet, null );//刷新recycler view
                     // Re-arms the adapter so the next scroll to the end can trigger another
                     // load-more.
                     mFeedAdapter.setLoaded();//回调刷新完成，以便进入下一次加载更多
@@ -403,7 +402,7 @@ public class BaseFragment extends Fragment {
      * 更新items数据集
      * @param itemsGet
      */
-    private void setToItems(ArrayList<Article> itemsGet) {
+    private void setToItems(ArrayList<BaoMan> itemsGet) {
         // Stores the given list itself, so later changes to it show up in items.
         this.items=itemsGet;
     }
@@ -412,7 +411,7 @@ public class BaseFragment extends Fragment {
      * 将itemsGet添加到items中
      * @param itemsGet
      */
-    private void addToItems(ArrayList<Article> itemsGet) {
+    private void addToItems(ArrayList<BaoMan> itemsGet) {
         for (int i=0;i<itemsGet.size();i++){
             items.add ( itemsGet.get ( i ) );
         }

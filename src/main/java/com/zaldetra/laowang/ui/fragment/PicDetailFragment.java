@@ -58,7 +58,6 @@ public class PicDetailFragment extends Fragment {
             photoView.setOnViewTapListener(mOnViewTapListener);
         }
 
-        photoView.setTopCrop(true);
         File file = new File(mFilePath);
         // The memory cache is skipped, so each view creation decodes the file from disk again.
         Glide

@@ -11,10 +11,10 @@ import android.util.Log;
 
 import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
-import com.zaldetra.laowang.data.greendao.User;
+import com.zaldetra.laowang.data.model.User;
 import com.zaldetra.laowang.data.greendao.UserDao;
 import com.zaldetra.laowang.data.manager.UserManager;
-import com.zaldetra.laowang.ui.util.SharedPreferencesUtil;
+import com.zaldetra.laowang.util.SharedPreferencesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public class CollectedUser {
         @Override
         public void onSuccess(String t) {
             User oldUser = mOldUsers.get(pos);
-            User tempUser = UserManager.getUser(t);
+            User tempUser = UserManager.jsonToUser(t);
             if (tempUser == null) {
                 return;
             }

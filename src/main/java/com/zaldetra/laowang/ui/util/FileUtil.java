@@ -13,7 +13,11 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 public class FileUtil {
     /**
@@ -75,6 +79,50 @@ public class FileUtil {
             file.mkdirs();
         }
         return file.getAbsolutePath();
+    }
+
+    /**
+     * type 1 gives the GIF folder, 0 the picture folder.
+     */
+    public static String getSavePath(int type) {
+        return getDownloadPath(type == 1);
+    }
+
+    // 按名称排序，isDown为true时降序
+    public static List<File> orderByName(List<File> files, boolean isDown) {
+        return order(files, isDown, new Comparator<File>() {
+            @Override
+            public int compare(File f1, File f2) {
+                return f1.getName().compareTo(f2.getName());
+            }
+        });
+    }
+
+    // 按大小排序
+    public static List<File> orderByLength(List<File> files, boolean isDown) {
+        return order(files, isDown, new Comparator<File>() {
+            @Override
+            public int compare(File f1, File f2) {
+                return Long.valueOf(f1.length()).compareTo(f2.length());
+            }
+        });
+    }
+
+    // 按修改日期排序
+    public static List<File> orderByDate(List<File> files, boolean isDown) {
+        return order(files, isDown, new Comparator<File>() {
+            @Override
+            public int compare(File f1, File f2) {
+                return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
+            }
+        });
+    }
+
+    // 返回排序后的新列表
+    private static List<File> order(List<File> files, boolean isDown, Comparator<File> comparator) {
+        List<File> ordered = new ArrayList<>(files);
+        Collections.sort(ordered, isDown ? Collections.reverseOrder(comparator) : comparator);
+        return ordered;
     }
 
     // 获取当前日期

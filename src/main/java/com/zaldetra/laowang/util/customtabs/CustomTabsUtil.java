@@ -59,7 +59,7 @@ public class CustomTabsUtil {
 		Intent broadcast;
 		try
 		{
-			Class ShareCls = Class.forName("com.zaldetra.laowang.util.customtabs.receiver.OtherBrowserBroadcastReceiver");
+			Class ShareCls = Class.forName("com.zaldetra.laowang.util.customtabs.BrowserBroadcastReceiver");
 			broadcast = new Intent(activity, ShareCls);
 		}
 		catch (ClassNotFoundException e)

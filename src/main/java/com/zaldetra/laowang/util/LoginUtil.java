@@ -1,0 +1,40 @@
+package com.zaldetra.laowang.util;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+public class LoginUtil {
+    /**
+     * Tells the user to log in first; the positive button opens LoginActivity.
+     */
+    public static void showLoginDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage("请先登录")
+                .setNegativeButton("取消", null)
+                .setPositiveButton("登录", new LoginClickListener(activity))
+                .show();
+    }
+
+    static class LoginClickListener implements DialogInterface.OnClickListener {
+        private final Activity activity;
+
+        LoginClickListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Loaded by name, as WebViewFallback does, so this package needs no compile-time link
+            // to the ui package.
+            Class loginCls;
+            try {
+                loginCls = Class.forName("com.zaldetra.laowang.ui.activity.LoginActivity");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            activity.startActivity(new Intent(activity, loginCls));
+        }
+    }
+}

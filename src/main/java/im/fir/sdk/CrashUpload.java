@@ -1,0 +1,20 @@
+package im.fir.sdk;
+
+final class CrashUpload extends Request2 {
+
+    private ReportBuilder report;
+
+    CrashUpload(Config config) {
+        super(config);
+        setUrl(config.crashesUrl);
+    }
+
+    @Override
+    public final void writeTo(JsonWriter writer) {
+        report.writeTo(writer);
+    }
+
+    final void setReport(ReportBuilder report) {
+        this.report = report;
+    }
+}
