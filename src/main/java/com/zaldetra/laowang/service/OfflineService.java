@@ -11,14 +11,17 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.support.v7.app.NotificationCompat;
 
+import com.google.gson.Gson;
 import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.data.api.BaoManApi;
+import com.zaldetra.laowang.data.manager.FeedManager;
 import com.zaldetra.laowang.data.model.BaoMan;
 import com.zaldetra.laowang.data.model.BaoMansPage;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -98,7 +101,20 @@ public class OfflineService extends Service {
 			 public void onFailure(final Call call, IOException e) { }
 
 			@Override
-			public void onResponse(Call call, final Response response) throws IOException{ }
+			public void onResponse(Call call, final Response response) throws IOException{
+				baoMansPage = new Gson().fromJson(response.body().string(), BaoMansPage.class);
+				ArrayList<BaoMan> baoMans = FeedManager.getArticles(baoMansPage);
+				// Only as many as are still wanted are kept, so the last page may be cut short.
+				List<BaoMan> wanted = baoMans.subList(0, Math.min(baoMans.size(), hotCount - itemsGet.size()));
+				itemsGet.addAll(wanted);
+				((MyApplication) getApplication()).getDaoSessionOffline().getArticleDao().insertInTx(wanted);
+				if (itemsGet.size() < hotCount && page < Integer.parseInt(baoMansPage.total_pages)) {
+					page++;
+					new OkHttpClient().newCall(new Request.Builder()
+							.url(BaoManApi.getHotBaoMansJsonUrl(page))
+							.build()).enqueue(this);
+				}
+			}
 		}
 
 		/**

@@ -21,10 +21,15 @@ import android.widget.TextView;
 
 import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
+import com.zaldetra.laowang.data.model.BaoMan;
 import com.zaldetra.laowang.service.OfflineService;
 import com.zaldetra.laowang.ui.adapter.FeedAdapter;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.zaldetra.laowang.util.Utils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 离线设置的地方
@@ -81,6 +86,14 @@ public class OfflineActivity extends BaseDrawerActivity {
         feedAdapter = new FeedAdapter(myApplication, this, pendingIntroAnimation, true);
         recyclerView.setAdapter(feedAdapter);
 
+        // 显示离线数据库里的包曼，没有点赞状态，也没有更多可加载
+        List<BaoMan> baoMans = myApplication.getDaoSessionOffline().getArticleDao().loadAll();
+        Map<String, Boolean> uppedBaoMans = new HashMap<>();
+        for (BaoMan baoMan : baoMans) {
+            uppedBaoMans.put(baoMan.getBaoManId(), new Boolean(false));
+        }
+        feedAdapter.updateData(baoMans, uppedBaoMans);
+        feedAdapter.setHasMore(false);
     }
 
     @Override
