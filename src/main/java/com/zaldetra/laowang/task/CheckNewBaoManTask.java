@@ -106,6 +106,8 @@ public abstract class CheckNewBaoManTask extends AsyncTask<String, Void, Integer
 
     private void doNetUpdateCheck(int count) {
         OkHttpClient okHttpClient = new OkHttpClient();
+        // One request at a time, in list order, so the last position's callback is the last one.
+        okHttpClient.dispatcher().setMaxRequests(1);
         for (int i = 0; i < mOldUsers.size(); i++) {
             // Each request carries its list index so its callback can update that entry.
             okHttpClient.newCall(new Request.Builder().url(BaoManApi.getUserInfoJsonUrl(mOldUsers.get(i).getUserId())).build()).enqueue(new UserCheckCallback(i));
