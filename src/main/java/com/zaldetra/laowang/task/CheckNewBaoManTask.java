@@ -158,15 +158,13 @@ public abstract class CheckNewBaoManTask extends AsyncTask<String, Void, Integer
                     int oldArticleCount = Integer.parseInt(oldUserFromDb.getArticlesCount());
                     int newArticleCount = Integer.parseInt(newUser.getArticlesCount());
                     // Counts are stored as strings; e.g. stored 10 and fetched 13 give 3, written
-                    // to the row, set on the fetched user that replaces the list entry, and added
-                    // to the total.
+                    // to the row that replaces the list entry, and added to the total.
                     int newCount = newArticleCount - oldArticleCount;
                     if (newCount > 0) {
                         oldUserFromDb.setNewArticlesAmount(String.valueOf(newCount));
                         mUserDao.insertOrReplace(oldUserFromDb);
 
-                        newUser.setNewArticlesAmount(String.valueOf(newCount));
-                        mOldUsers.set(position, newUser);
+                        mOldUsers.set(position, oldUserFromDb);
                         mNewBaoManCount += newCount;
                     }
                 }

@@ -675,6 +675,7 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
                 feedAdapter.addData(feedList, upStatus);
             }
             pageCount = feedManager.getPageCount();
+            currentPage = feedManager.getCurrentPage();
             // The footer's "has more" flag goes off once the current page reaches the page count.
             if (feedManager.getCurrentPage() == pageCount) {
                 feedAdapter.setHasMore(false);
