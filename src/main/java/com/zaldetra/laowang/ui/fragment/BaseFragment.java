@@ -29,6 +29,8 @@ import com.zaldetra.laowang.util.NetworkUtil;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.http.AjaxCallBack;
@@ -127,7 +129,7 @@ public class BaseFragment extends Fragment {
         try{
             // If this throws, items keeps its previous (initially empty) list and the method
             // returns false.
-            items = (ArrayList<BaoMan>) mArticleDao.loadAll ();
+            items = new ArrayList<BaoMan> ( mArticleDao.loadAll () );
         }catch (SQLiteException e){
             e.printStackTrace();
             Log.e ( "greenDao","数据库可能没有对应表格，创建新表格......" );
@@ -177,7 +179,7 @@ public class BaseFragment extends Fragment {
         mRecyclerView.setLayoutManager(layoutManager);
         // The host activity must be a MainActivity.
         mFeedAdapter = new FeedAdapter(myApplication,getActivity (), ((MainActivity) getActivity ()).getPendingIntroAnimarion(), true);
-        mFeedAdapter.updateData(items, null);
+        mFeedAdapter.updateData(items, unUpped(items));
         mRecyclerView.setAdapter(mFeedAdapter);
 
         mFeedAdapter.setOnLoadMoreListener(new LoadMoreListener ());
@@ -383,10 +385,10 @@ public class BaseFragment extends Fragment {
                 if(itemsGet.size()!=0&&(!isLoadMore)){//刷新情况下
                     // On refresh the fetched list replaces items as a whole.
                     setToItems(itemsGet);//用刷新获得的更新items
-                    mFeedAdapter.updateData(items, null);//刷新recycler view
+                    mFeedAdapter.updateData(items, unUpped(items));//刷新recycler view
                     Toast.makeText (getActivity (), "刷新成功",Toast.LENGTH_SHORT ).show();
                 }else if(itemsGet.size()!=0&&isLoadMore){//加载更多情况下
-                    mFeedAdapter.addData( itemsGet, null );//刷新recycler view
+                    mFeedAdapter.addData( itemsGet, unUpped(itemsGet) );//刷新recycler view
                     // Re-arms the adapter so the next scroll to the end can trigger another
                     // load-more.
                     mFeedAdapter.setLoaded();//回调刷新完成，以便进入下一次加载更多
@@ -397,6 +399,17 @@ public class BaseFragment extends Fragment {
         }
     }
 
+
+    /**
+     * 这里没有点赞状态，每条都记为未赞
+     */
+    private Map<String, Boolean> unUpped(ArrayList<BaoMan> baoMans) {
+        Map<String, Boolean> upped = new HashMap<String, Boolean>();
+        for (BaoMan baoMan : baoMans) {
+            upped.put(baoMan.getBaoManId(), new Boolean(false));
+        }
+        return upped;
+    }
 
     /**
      * 更新items数据集
