@@ -633,6 +633,9 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
                         .setListener(new ProgressResetListener(holder))
                         .start();
 
+                // A slide-out still running would end under the listener set below and add the
+                // reply twice.
+                holder.btnSendComment.animate().cancel();
                 holder.btnSendComment.setVisibility(View.VISIBLE);
                 holder.btnSendComment.setImageDrawable(VectorDrawableUtil.getDrawable(context, R.drawable.ic_done));
                 holder.btnSendComment.setTranslationX(0);

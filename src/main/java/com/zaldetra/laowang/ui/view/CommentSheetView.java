@@ -553,9 +553,8 @@ public class CommentSheetView extends FrameLayout {
             totalItemCount = linearLayoutManager.getItemCount();
             lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             // onScrolled fires many times per gesture. The isLoading check keeps loadMore from
-            // being requested more than once per page. On an empty list the item count is 0 and
-            // the last visible position is -1, so 0 - 1 == -1 also triggers loadMore.
-            if (!CommentSheetView.this.commentManager.isLoading() && totalItemCount - 1 == lastVisibleItem) {
+            // being requested more than once per page, and no page follows before the first load.
+            if (isStartLoadComments && !CommentSheetView.this.commentManager.isLoading() && totalItemCount - 1 == lastVisibleItem) {
 
                 commentManager.loadMore(bmId);
             }
