@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.zaldetra.laowang.R;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,32 +32,40 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private static StandInServer server;
+
+    /** Before Robolectric creates the application, so that the app's start already reaches the stand-in. */
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start();
-        try {
-            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                    .queryIntentActivities(main, 0).get(0);
-            Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, main).setup().get();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0).get(0);
+        Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, main).setup().get();
 
-            RecyclerView feed = (RecyclerView) activity.findViewById(R.id.recyclerview);
-            for (int i = 0; i < 100 && (feed.getAdapter() == null || feed.getAdapter().getItemCount() == 0); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+        RecyclerView feed = (RecyclerView) activity.findViewById(R.id.recyclerview);
+        for (int i = 0; i < 100 && (feed.getAdapter() == null || feed.getAdapter().getItemCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-
-            System.out.println("== " + launcher.activityInfo.name);
-            System.out.println("Toolbar: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
-            print("Feed", feed, R.id.tv_item_title, R.id.tv_item_username);
-            print("Drawer", (RecyclerView) activity.findViewById(R.id.recycler_view_navigation),
-                    R.id.tv_drawer_header_username, R.id.tv_navigation_item_title);
-        } finally {
-            server.stop();
+            Thread.sleep(100);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== " + launcher.activityInfo.name);
+        System.out.println("Toolbar: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        print("Feed", feed, R.id.tv_item_title, R.id.tv_item_username);
+        print("Drawer", (RecyclerView) activity.findViewById(R.id.recycler_view_navigation),
+                R.id.tv_drawer_header_username, R.id.tv_navigation_item_title);
     }
 
     /** Binds each row of the list as the screen would show it and prints the texts of the given views. */
