@@ -207,7 +207,6 @@ public final class StandInServer {
         }
         final StandInServer s = new StandInServer();
         s.load();
-        s.tls = serverTls(new File(dir, KEY_STORE));
         try {
             s.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         } catch (IOException e) {
@@ -297,6 +296,17 @@ public final class StandInServer {
             }
         }
         return new File("target");
+    }
+
+    /**
+     * Made on the first CONNECT, not at start: started before the app, the stand-in would otherwise
+     * take the JDK's TLS, which fails on every handshake once the app's TLS provider is installed.
+     */
+    private synchronized SSLContext serverTls() {
+        if (tls == null) {
+            tls = serverTls(new File(buildDir(), KEY_STORE));
+        }
+        return tls;
     }
 
     private static SSLContext serverTls(File keyStore) {
@@ -541,7 +551,7 @@ public final class StandInServer {
                 if (r == null) return;
                 if (r.method.equals("CONNECT")) {
                     String host = r.path.split(":")[0].toLowerCase(Locale.ROOT);
-                    if (tunnelHost != null || tls == null || !host.equals("api.fir.im")) {
+                    if (tunnelHost != null || serverTls() == null || !host.equals("api.fir.im")) {
                         write(out, text(404, "no such host here: " + r.path), false);
                         return;
                     }

@@ -17,10 +17,11 @@ import com.zaldetra.laowang.ui.activity.AboutActivity;
 import com.zaldetra.laowang.ui.activity.BaoManActivity;
 import com.zaldetra.laowang.util.UpdateUtil;
 
+import java.security.Security;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +30,23 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** The update check against the version stand-in's latest record (the installed build is 1). */
+/**
+ * The update check against the version stand-in's latest record (the installed build is 1). The
+ * stand-in starts before Robolectric creates the application, as the start does (host/StartApp).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateUtilTest {
-    private StandInServer server;
+    private static StandInServer server;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // as in a new process, where the app's TLS provider only comes with the application
+        Security.removeProvider("Conscrypt");
         server = StandIn.start();
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
@@ -68,9 +74,14 @@ public class UpdateUtilTest {
     @Test
     public void thePromptReportsAFailedCheck() throws Exception {
         Activity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String token = server.latestVersion().api_token;
         server.latestVersion().api_token = "revoked";
-        check(activity);
-        awaitTitle("检测失败");
+        try {
+            check(activity);
+            awaitTitle("检测失败");
+        } finally {
+            server.latestVersion().api_token = token;
+        }
     }
 
     @Test
