@@ -88,7 +88,8 @@ public abstract class CheckNewBaoManTask extends AsyncTask<String, Void, Integer
                 break;
             }
         }
-        // Returning 0 when notification is off makes onPostExecute skip the network check.
+        // Returning 0 when notification is off makes onPostExecute skip the network check and
+        // report 0 at once.
         if (SharedPreferencesUtil.getIsNotifyNewArticle(mMyApplication.getApplicationContext())) {
             return count;
         } else {
@@ -100,6 +101,8 @@ public abstract class CheckNewBaoManTask extends AsyncTask<String, Void, Integer
     protected void onPostExecute(Integer integer) {
         if (integer > 0) {
             doNetUpdateCheck(integer);
+        } else {
+            onCheckFinish(mOldUsers, 0);
         }
         super.onPostExecute(integer);
     }
@@ -132,19 +135,16 @@ public abstract class CheckNewBaoManTask extends AsyncTask<String, Void, Integer
         @Override
         public void onFailure(Call call, IOException e) {
             Log.e("okhttp", "failure when check new baoman");
-            // Only the last position's callback reports completion, and on failure only when some
-            // new articles were already counted.
+            // Only the last position's callback reports completion, with what was counted so far.
             if (position == mOldUsers.size() - 1) {
-                if (mNewBaoManCount > 0) {
-                    mActivity.runOnUiThread(new FailureFinishRunnable());
-                }
+                mActivity.runOnUiThread(new FailureFinishRunnable());
             }
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            // A response that yields no user changes nothing, and at the last position no
-            // completion is reported.
+            // A response that yields no user changes nothing; the last position reports completion
+            // either way.
             User newUser = UserManager.jsonToUser(response.body().string());
             if (newUser != null) {
                 User oldUserFromDb;
@@ -168,14 +168,11 @@ public abstract class CheckNewBaoManTask extends AsyncTask<String, Void, Integer
                         mNewBaoManCount += newCount;
                     }
                 }
-
-                if (position == mOldUsers.size() - 1) {
-                    mActivity.runOnUiThread(new ResponseFinishRunnable());
-                }
-
-
             }
 
+            if (position == mOldUsers.size() - 1) {
+                mActivity.runOnUiThread(new ResponseFinishRunnable());
+            }
         }
 
         class ResponseFinishRunnable implements Runnable {

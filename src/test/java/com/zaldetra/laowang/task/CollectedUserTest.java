@@ -59,11 +59,15 @@ public class CollectedUserTest {
         return dao.queryBuilder().where(UserDao.Properties.UserId.eq(userId)).unique().getNewArtclesAmount();
     }
 
+    /** The replies arrive in any order; the last author's request fails (no such user). */
     @Test
-    public void countsEachCollectedAuthorsNewArticlesAndNotifies() throws Exception {
+    public void countsEachCollectedAuthorsNewArticlesAndNotifiesOnceAllReplied() throws Exception {
         String first = collect(app, server, "first", 3, 1);
         String last = collect(app, server, "last", 4, 1);
+        collect(app, server, "third", 2, 0);
+        collect(app, server, "fourth", 2, 1);
         final UserDao dao = app.getDaoSessionCollection().getUserDao();
+        dao.insert(new User(null, "gone", "999999", null, null, "1", "0", "0", "0", "0"));
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         new CollectedUser(Robolectric.buildActivity(Activity.class).create().get()).doUpdateCheck();
@@ -73,5 +77,6 @@ public class CollectedUserTest {
         assertEquals(Arrays.asList("2", "3"), Arrays.asList(newArticles(dao, first), newArticles(dao, last)));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith("等有新作了"));
+        assertEquals("4位作者,共计8篇新的作品!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -73,6 +73,31 @@ public class CollectionActivityTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
+    /** The pull-to-refresh gesture shows the spinner and ends in the layout's refresh listener. */
+    private static SwipeRefreshLayout refresh(CollectionActivity activity) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
+    @Test
+    public void aRefreshStopsTheSpinnerWhenNotifyIsOffOrTheLastAuthorReadsAsNoUser() throws Exception {
+        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        RecyclerView list = list(activity);
+        SharedPreferencesUtil.saveIsNotifyNewArtcicle(activity, false);
+        SwipeRefreshLayout off = refresh(activity);
+        StandIn.await(() -> !off.isRefreshing());
+
+        SharedPreferencesUtil.saveIsNotifyNewArtcicle(activity, true);
+        dao.insert(new User(null, "gone", "999999", null, null, "1", "0", "0", "0", "0"));
+        SwipeRefreshLayout on = refresh(activity);
+        StandIn.await(() -> !on.isRefreshing());
+        assertEquals("+3", text(list, 0, R.id.tvNewArticlesAmount));
+    }
+
     @Test
     public void listsRefreshesNewWorksOpensTheProfileAndTogglesTheNotifyPreference() throws Exception {
         CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().get();
@@ -80,11 +105,7 @@ public class CollectionActivityTest {
         assertEquals("baozou", text(list, 0, R.id.tvUsername));
         assertEquals("wangnima", text(list, 1, R.id.tvUsername));
 
-        // The pull-to-refresh gesture ends in the layout's refresh listener.
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        refresh(activity);
         StandIn.await(() -> list.findViewHolderForAdapterPosition(0) != null
                 && text(list, 0, R.id.tvNewArticlesAmount).equals("+3"));
         assertEquals("8 神作    0 粉丝", text(list, 0, R.id.tvUserInfo));

@@ -30,6 +30,7 @@ public class CollectedUser {
     private List<User> mUpdatedUsers = new ArrayList<>();
     private int mUpdatedUsersCount = 0;
     private int mUpdatedArticlesCount = 0;
+    private int mRepliedCount = 0;
 
     public CollectedUser(Context context) {
         mContext = context;
@@ -85,7 +86,7 @@ public class CollectedUser {
         }
 
         // One request goes out per author. Each callback carries its index and the total so the
-        // last one can report.
+        // last reply to arrive can report.
         FinalHttp finalHttp = new FinalHttp();
         for (int i = 0; i < count; i++) {
             String sourcePath = mOldUsers.get(i).getUserId();
@@ -144,6 +145,7 @@ public class CollectedUser {
             User oldUser = mOldUsers.get(pos);
             User tempUser = UserManager.jsonToUser(t);
             if (tempUser == null) {
+                onReplied();
                 return;
             }
 
@@ -171,29 +173,30 @@ public class CollectedUser {
                 }
             }
 
-            // Only the callback for the last position sums counts and posts the notification.
-            if (pos == (oldUserCount - 1)) {
-                // 线程异步处理可能出现终结时添加不完全
-                mUpdatedUsersCount = mUpdatedUsers.size();
-                for (int i = 0; i < mUpdatedUsersCount; i++) {
-                    User temp = mUpdatedUsers.get(i);
-                    int newAmount = Integer.parseInt(temp.getNewArtclesAmount());
-                    mUpdatedArticlesCount += newAmount;
-                }
-                if (mUpdatedUsers.size() > 0) {
-                    notifyHasNew();
-                }
-            }
+            onReplied();
         }
 
         @Override
         public void onFailure(Throwable t, String strMsg) {
-            // If the last request fails, the notification still goes out when any author was
-            // collected.
-            if (pos == (oldUserCount - 1)) {
-                if (mUpdatedUsers.size() > 0) {
-                    notifyHasNew();
-                }
+            onReplied();
+        }
+
+        /**
+         * Replies arrive on the main thread in any order; the last of them, success or failure,
+         * sums the counts and posts the notification when any author has new articles.
+         */
+        private void onReplied() {
+            if (++mRepliedCount < oldUserCount) {
+                return;
+            }
+            mUpdatedUsersCount = mUpdatedUsers.size();
+            for (int i = 0; i < mUpdatedUsersCount; i++) {
+                User temp = mUpdatedUsers.get(i);
+                int newAmount = Integer.parseInt(temp.getNewArtclesAmount());
+                mUpdatedArticlesCount += newAmount;
+            }
+            if (mUpdatedUsers.size() > 0) {
+                notifyHasNew();
             }
         }
     }// UserArticlesCallBack class
