@@ -122,5 +122,11 @@ public class SavedPicActivityTest {
         assertFalse(small.exists());
         assertTrue(middle.exists());
         assertEquals(Arrays.asList("middle.gif"), shown(grid));
+
+        // The pager shows the shortened list too.
+        grid.getChildAt(0).findViewById(R.id.item_clickable_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
     }
 }

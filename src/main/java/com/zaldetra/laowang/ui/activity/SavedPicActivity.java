@@ -741,11 +741,11 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
                 }
                 long end_time = System.currentTimeMillis();
                 Log.d("", "delete_time:" + (end_time - start_time) + "ms");
-                // Finishing the mode resets every map entry to false before the grid is refreshed
-                // with the shortened list.
+                // Finishing the mode resets every map entry to false before the grid and the pager
+                // are refreshed with the shortened list.
                 mode.finish();
                 Toast.makeText(SavedPicActivity.this, "删除成功", Toast.LENGTH_LONG).show();
-                mAdapter.updateList(mSavedPictures, false);
+                updatePics(false);
             }
         }
 
