@@ -94,8 +94,8 @@ public class ShareUtil {
             if (!dir.exists())
                 dir.mkdirs();
 
-            // Example: title "Cat" gives <cache path>/share-img/Cat.png.
-            String imagePath = dir.getAbsolutePath() + "/" + articleTitle + ".png";
+            // Example: title "Cat" gives <cache path>/share-img/Cat.png; "/" is dropped from the title.
+            String imagePath = dir.getAbsolutePath() + "/" + articleTitle.replaceAll("/", "") + ".png";
             boolean state = GlideCacheUtil.saveGlideCacheToImageFile(context, imageUrl, imagePath);
             File picFile = new File(imagePath);
             // This only schedules removal for VM exit, so the file stays readable while the
@@ -212,7 +212,7 @@ public class ShareUtil {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            String imagePath = dir.getAbsolutePath() + "/" + articleTitle + ".gif";
+            String imagePath = dir.getAbsolutePath() + "/" + articleTitle.replaceAll("/", "") + ".gif";
             boolean state = GlideCacheUtil.saveGlideCacheToImageFile(context, imageUrl, imagePath);
             File filePic = new File(imagePath);
             filePic.deleteOnExit();

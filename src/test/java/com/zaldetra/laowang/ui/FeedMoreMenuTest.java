@@ -72,7 +72,8 @@ public class FeedMoreMenuTest {
 
     @Test
     public void moreMenuSavesPngAndGifSharesCopiesTheLinkAndOpensTheArticle() throws Exception {
-        // The fresh feed starts with 1020 (a picture) and 1019 (a GIF).
+        // The fresh feed starts with 1020 (a picture) and 1019 (a GIF); "/" leaves the file names.
+        server.article(1020).title = "早起/失败";
         RecyclerView feed = BaoManActivityTest.open(new Intent().putExtra(BaoManActivity.EXTRA_FEED_TYPE, 1));
         Activity activity = (Activity) feed.getContext();
 
@@ -92,8 +93,10 @@ public class FeedMoreMenuTest {
         });
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("早起失败", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        assertEquals("早起/失败", send.getStringExtra(Intent.EXTRA_TEXT));
+        File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("早起失败.png", shared.getName());
+        assertTrue(shared.length() > 0);
 
         pick(feed, 0, R.id.action_feed_copy_link);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
