@@ -58,8 +58,8 @@ public class BaseFragment extends Fragment {
 
 
     /**
-     * Refresh always requests page 1. Load-more requests mCurrentPage + 1 and advances this only
-     * after that page returns articles.
+     * Refresh always requests page 1 and sets this to it. Load-more requests mCurrentPage + 1 and
+     * advances this only after that page returns articles.
      */
     private int mCurrentPage=1;
     /**
@@ -386,6 +386,7 @@ public class BaseFragment extends Fragment {
                     // On refresh the fetched list replaces items as a whole.
                     setToItems(itemsGet);//用刷新获得的更新items
                     mFeedAdapter.updateData(items, unUpped(items));//刷新recycler view
+                    mCurrentPage = toLoadPage;
                     Toast.makeText (getActivity (), "刷新成功",Toast.LENGTH_SHORT ).show();
                 }else if(itemsGet.size()!=0&&isLoadMore){//加载更多情况下
                     mFeedAdapter.addData( itemsGet, unUpped(itemsGet) );//刷新recycler view
