@@ -107,6 +107,10 @@ public class OfflineService extends Service {
 				// Only as many as are still wanted are kept, so the last page may be cut short.
 				List<BaoMan> wanted = baoMans.subList(0, Math.min(baoMans.size(), hotCount - itemsGet.size()));
 				itemsGet.addAll(wanted);
+				if (page == 1) {
+					// A new download replaces what an earlier one stored.
+					((MyApplication) getApplication()).getDaoSessionOffline().getArticleDao().deleteAll();
+				}
 				((MyApplication) getApplication()).getDaoSessionOffline().getArticleDao().insertInTx(wanted);
 				if (itemsGet.size() < hotCount && page < Integer.parseInt(baoMansPage.total_pages)) {
 					page++;

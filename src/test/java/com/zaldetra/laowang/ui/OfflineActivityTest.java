@@ -67,6 +67,9 @@ public class OfflineActivityTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, OfflineActivity.class);
         OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class, intent).setup().get();
+        // What an earlier download stored is replaced.
+        final BaoManDao dao = app.getDaoSessionOffline().getArticleDao();
+        dao.insert(new BaoMan(null, "1001", "旧的", "0", "0", "0", "0", "0", "0", "", "", "0", "0", "0", "", ""));
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_start_offline);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -76,7 +79,6 @@ public class OfflineActivityTest {
         ((SeekBar) dialog.findViewById(R.id.seek_bar_offline_collection_bm_count)).setProgress(0);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        final BaoManDao dao = app.getDaoSessionOffline().getArticleDao();
         final ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         StandIn.await(() -> dao.count() >= 10 && notifications.size() > 0);
