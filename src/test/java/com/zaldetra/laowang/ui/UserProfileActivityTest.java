@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -111,10 +112,15 @@ public class UserProfileActivityTest {
         profile.findViewById(R.id.btnCollect).performClick();
         assertEquals("baozou", dao.queryBuilder().where(UserDao.Properties.UserId.eq("2")).unique().getUsername());
 
+        TextView bubble = (TextView) profile.findViewById(R.id.tvDone);
+        assertEquals(Color.BLACK, bubble.getCurrentTextColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         profile.findViewById(R.id.btnCollect).performClick();
         assertEquals(1, dao.count());
+        assertEquals("要取消收藏吗", bubble.getText().toString());
+        assertEquals(Color.RED, bubble.getCurrentTextColor());
         profile.findViewById(R.id.btnCollect).performClick();
         assertEquals(0, dao.count());
+        assertEquals(Color.BLACK, bubble.getCurrentTextColor());
     }
 }

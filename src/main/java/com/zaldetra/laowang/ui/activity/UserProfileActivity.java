@@ -358,6 +358,8 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
 
     @Override
     public void onCollectClick(View view, TextView tvBtnText, TextView tvBubbleText) {
+        // Only the removal's confirmation below is shown in red.
+        tvBubbleText.setTextColor(Color.BLACK);
         // Collecting needs the loaded User object, so it is ignored until the user has been
         // fetched. State 1 is set after collecting.
         if (user != null && !userManager.userHasCollected(userId)) {
@@ -380,7 +382,6 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
                 userManager.removeCollectUser(userId);
             }
         }
-        tvBubbleText.setTextColor(Color.BLACK);
     }
 
     @Override
