@@ -65,14 +65,6 @@ public class MainActivityTest {
         return (RecyclerView) fragment.getView().findViewById(R.id.recyclerview);
     }
 
-    /** The title the adapter binds at the position. */
-    static String title(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return ((TextView) holder.itemView.findViewById(R.id.tv_item_title)).getText().toString();
-    }
-
     @Test
     public void tabsListRefreshAndLoadMoreFromTheStandInAndTheMenuOpensTheCollection() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -85,7 +77,7 @@ public class MainActivityTest {
         StandIn.await(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() == 9);
         hot.scrollToPosition(8);
         StandIn.await(() -> hot.getAdapter().getItemCount() == 17);
-        String pageOneLast = title(hot, 7);
+        String pageOneLast = BaoManActivityTest.rows(hot).get(7);
 
         StandInServer.Article latest = server.article(1001);
         for (long id = 1002; id <= 1020; id++) {
@@ -119,7 +111,7 @@ public class MainActivityTest {
         // After a refresh, load more asks for page 2 again, which now begins with page 1's last.
         hot.scrollToPosition(8);
         StandIn.await(() -> hot.getAdapter().getItemCount() == 17);
-        assertEquals(pageOneLast, title(hot, 8));
+        assertEquals(pageOneLast, BaoManActivityTest.rows(hot).get(8));
 
         tabs.getChildAt(1).performClick();
         assertEquals(1, activity.getViewPager().getCurrentItem());
