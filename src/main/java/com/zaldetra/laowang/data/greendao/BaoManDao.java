@@ -110,21 +110,21 @@ public class BaoManDao extends AbstractDao<BaoMan, Long> {
         }
  
         // SQLite indexes are 1-based, so each index is the Properties ordinal plus one.
-        stmt.bindString(2, entity.getBaoManId());
-        stmt.bindString(3, entity.getBaoManTitle());
-        stmt.bindString(4, entity.getBaoManUp());
-        stmt.bindString(5, entity.getBaoManDown());
-        stmt.bindString(6, entity.getBaoManRewardCount());
-        stmt.bindString(7, entity.getBaoManCommentCount());
-        stmt.bindString(8, entity.getBaoManWatchedCount());
-        stmt.bindString(9, entity.getBaoManCreateTime());
-        stmt.bindString(10, entity.getImageUrl());
-        stmt.bindString(11, entity.getImageType());
-        stmt.bindString(12, entity.getImageHeight());
-        stmt.bindString(13, entity.getImageWidth());
-        stmt.bindString(14, entity.getUserId());
-        stmt.bindString(15, entity.getUsername());
-        stmt.bindString(16, entity.getUserAvatar());
+        if (entity.getBaoManId() != null) stmt.bindString(2, entity.getBaoManId());
+        if (entity.getBaoManTitle() != null) stmt.bindString(3, entity.getBaoManTitle());
+        if (entity.getBaoManUp() != null) stmt.bindString(4, entity.getBaoManUp());
+        if (entity.getBaoManDown() != null) stmt.bindString(5, entity.getBaoManDown());
+        if (entity.getBaoManRewardCount() != null) stmt.bindString(6, entity.getBaoManRewardCount());
+        if (entity.getBaoManCommentCount() != null) stmt.bindString(7, entity.getBaoManCommentCount());
+        if (entity.getBaoManWatchedCount() != null) stmt.bindString(8, entity.getBaoManWatchedCount());
+        if (entity.getBaoManCreateTime() != null) stmt.bindString(9, entity.getBaoManCreateTime());
+        if (entity.getImageUrl() != null) stmt.bindString(10, entity.getImageUrl());
+        if (entity.getImageType() != null) stmt.bindString(11, entity.getImageType());
+        if (entity.getImageHeight() != null) stmt.bindString(12, entity.getImageHeight());
+        if (entity.getImageWidth() != null) stmt.bindString(13, entity.getImageWidth());
+        if (entity.getUserId() != null) stmt.bindString(14, entity.getUserId());
+        if (entity.getUsername() != null) stmt.bindString(15, entity.getUsername());
+        if (entity.getUserAvatar() != null) stmt.bindString(16, entity.getUserAvatar());
     }
 
     /** @inheritdoc */

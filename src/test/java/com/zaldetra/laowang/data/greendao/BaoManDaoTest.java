@@ -1,6 +1,7 @@
 package com.zaldetra.laowang.data.greendao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -36,5 +37,18 @@ public class BaoManDaoTest {
                         b.getBaoManRewardCount(), b.getBaoManCommentCount(), b.getBaoManWatchedCount(),
                         b.getBaoManCreateTime(), b.getImageUrl(), b.getImageType(), b.getImageHeight(),
                         b.getImageWidth(), b.getUserId(), b.getUsername(), b.getUserAvatar()));
+    }
+
+    @Test
+    public void aBaoManWithoutAvatarIsStoredWithTheFieldEmpty() {
+        SQLiteDatabase db = new BaoManMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "bm_null.db", null)
+                .getWritableDatabase();
+        BaoManDao dao = new BaoManMaster(db).newSession().getArticleDao();
+        dao.insert(new BaoMan(null, "43", "title", "7", "1", "2", "3", "4", "2026-01-01",
+                "http://img/43.png", "1", "300", "200", "9", "author", null));
+
+        BaoMan b = dao.loadAll().get(0);
+        assertEquals("43", b.getBaoManId());
+        assertNull(b.getUserAvatar());
     }
 }
