@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -94,6 +95,15 @@ public class CommentSheetTest {
         return false;
     }
 
+    /** Opens the input with the button under the list, types the text and taps send. */
+    private static void sendComment(RecyclerView sheet, String text) {
+        CommentSheetView view = (CommentSheetView) sheet.getParent().getParent();
+        view.findViewById(R.id.fab_comment).performClick();
+        View input = view.findViewById(R.id.comment_input);
+        ((EditText) input.findViewById(R.id.et_comment_input)).setText(text);
+        input.findViewById(R.id.btn_send_comment).performClick();
+    }
+
     @Test
     public void sheetShowsCommentsExpandsRepliesPostsRepliesAndUpvotes() throws Exception {
         StandIn.login(RuntimeEnvironment.getApplication(), "laowang", "laowang123");
@@ -131,14 +141,25 @@ public class CommentSheetTest {
         assertEquals(Arrays.asList("沙发", "哈哈哈，太真实了", "回复一下", "谢谢支持", "我也是这样"), comments(sheet));
 
         // The button under the list opens the input; send posts a top-level comment, shown first.
-        CommentSheetView view = (CommentSheetView) sheet.getParent().getParent();
-        view.findViewById(R.id.fab_comment).performClick();
-        View input = view.findViewById(R.id.comment_input);
-        ((EditText) input.findViewById(R.id.et_comment_input)).setText("老王来了");
-        input.findViewById(R.id.btn_send_comment).performClick();
+        sendComment(sheet, "老王来了");
         StandIn.await(() -> {
             BaoManActivityTest.frames();
             return posted(0, "老王来了") && comments(sheet).get(0).equals("老王来了");
         });
+    }
+
+    @Test
+    public void aCommentTheServerRefusesIsReportedAndNotShown() throws Exception {
+        StandIn.login(RuntimeEnvironment.getApplication(), "laowang", "laowang123");
+        final RecyclerView sheet = openSheet();
+        StandIn.await(() -> sheet.getAdapter().getItemCount() > 1);
+        server.expireSessions();
+
+        sendComment(sheet, "老王来了");
+        StandIn.await(() -> {
+            BaoManActivityTest.frames();
+            return "评论失败".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(Arrays.asList("沙发", "哈哈哈，太真实了"), comments(sheet));
     }
 }

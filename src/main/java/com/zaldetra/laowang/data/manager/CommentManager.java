@@ -129,6 +129,11 @@ public abstract class CommentManager {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            response.body().close();
+            if (!response.isSuccessful()) {
+                activity.runOnUiThread(new SendFailureRunnable(sendCallback, new IOException(response.code() + " " + response.message())));
+                return;
+            }
 
             final Comment comment = new Comment();
             comment.anonymous = false;
