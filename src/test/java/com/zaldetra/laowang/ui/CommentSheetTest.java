@@ -76,9 +76,13 @@ public class CommentSheetTest {
         final RecyclerView sheet = openSheet();
         StandIn.await(() -> sheet.getAdapter().getItemCount() > 1);
         assertEquals(9, sheet.getAdapter().getItemCount());
-        // Reading down to the footer brings page 2, the last one: newest first, none skipped or twice.
-        comments(sheet);
-        StandIn.await(() -> sheet.getAdapter().getItemCount() > 9);
+        // A tap on 评论10 asks for its replies, of which it has none; reading down to the footer
+        // then still brings page 2, the last one: newest first, none skipped or twice.
+        BaoManActivityTest.row(sheet, 0).performClick();
+        StandIn.await(() -> {
+            comments(sheet);
+            return sheet.getAdapter().getItemCount() > 9;
+        });
         assertEquals(Arrays.asList("评论10", "评论9", "评论8", "评论7", "评论6", "评论5", "评论4", "评论3",
                 "评论2", "评论1", "沙发", "哈哈哈，太真实了"), comments(sheet));
         View footer = BaoManActivityTest.row(sheet, 12);

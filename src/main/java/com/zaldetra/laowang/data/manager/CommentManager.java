@@ -272,16 +272,11 @@ public abstract class CommentManager {
                     comments = commentPage.comments;
                 }
             } catch (JsonSyntaxException e) {
-                if(page == 1) {
-                    onLoaded(tComments, 0, false);
-                }
                 Log.e("Gson", "gson error when get comment");
             }
 
             if(comments == null || comments.size() == 0){
-                if(page == 1){
-                    onLoaded(tComments, 0, false);
-                }
+                activity.runOnUiThread(new EmptyResultRunnable());
                 return;
             }
 
@@ -292,6 +287,19 @@ public abstract class CommentManager {
 
             if (tComments.size() > 0) {
                 activity.runOnUiThread(new LoadResultRunnable(isChild, isLoadMore, tComments, page, loadChildrenFromPos));
+            }
+        }
+
+        class EmptyResultRunnable implements Runnable {
+
+            @Override
+            public void run() {
+                isLoading = false;
+                if (isChild) {
+                    onChildrenLoaded(tComments, loadChildrenFromPos);
+                } else if (page == 1) {
+                    onLoaded(tComments, 0, false);
+                }
             }
         }
 
