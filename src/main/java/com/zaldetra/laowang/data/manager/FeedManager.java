@@ -196,8 +196,8 @@ public abstract class FeedManager {
         public void onResponse(Call call, Response response) throws IOException {
             //解析json数据，获取Feed
             String json = response.body().string();
-            // jsonTozObjs returns null only when Gson rejects the JSON. In that case nothing is
-            // posted to the UI thread.
+            // jsonTozObjs returns null only when Gson rejects the JSON. In that case the load
+            // ends as a failure.
             mBaoMans = jsonTozObjs(json, mBaoManDao);
             if (mBaoMans != null) {
                 List<String> baoManIds = new ArrayList<>();
@@ -213,8 +213,14 @@ public abstract class FeedManager {
                 Log.e("请求链接", BaoManApi.getUpvotedBaoManUrl(baoManIds));
                 // This call is synchronous, which is allowed because onResponse runs on an OkHttp
                 // worker thread, not the main thread. The UI callback is posted only after this
-                // call.
-                Response upvotedResponse = client.newCall(request).execute();
+                // call; if it fails, the feed is shown with nothing marked as upvoted.
+                Response upvotedResponse;
+                try {
+                    upvotedResponse = client.newCall(request).execute();
+                } catch (IOException e) {
+                    mActivity.runOnUiThread(new LoadSuccessRunnable(isLoadMore));
+                    return;
+                }
                 if (upvotedResponse.isSuccessful()){
                     String upvotedJson = upvotedResponse.body().string();
                     Log.e("请求json","请求成功:"+upvotedJson);
@@ -232,6 +238,8 @@ public abstract class FeedManager {
 
                 //将结果反馈到主线程
                 mActivity.runOnUiThread(new LoadSuccessRunnable(isLoadMore));
+            } else {
+                mActivity.runOnUiThread(new LoadFailureRunnable(isLoadMore, new IOException("无法解析的数据")));
             }
         }
 
