@@ -1,5 +1,7 @@
 package com.zaldetra.laowang.data.api;
 
+import android.net.Uri;
+
 import java.util.List;
 
 public class BaoManApi {
@@ -89,8 +91,8 @@ public class BaoManApi {
         return temp.append("http://m.baozoumanhua.com/session?" +
                 "utf8=" + "\u2713" + "&" +
                 "authenticity_token=" + "YOUR_AUTHENTICITY_TOKEN" + "&" +
-                "login=" + email + "&" +
-                "password=" + passWord + "&" +
+                "login=" + Uri.encode(email) + "&" +
+                "password=" + Uri.encode(passWord) + "&" +
                 "remember_me=" + "1" + "&" +
                 "client_id=" + "&" +
                 "timestamp=" + "&" +
