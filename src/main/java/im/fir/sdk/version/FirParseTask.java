@@ -35,10 +35,9 @@ class FirParseTask extends AsyncTask {
 
             nowVersion = (AppVersion) o;
 
-            // An update is reported when the remote code is higher or the names differ in any way.
-            // A lower remote code with a different name, including "NULL", also counts as an
-            // update.
-            if (nowVersion.getVersionCode() > versionCode || !TextUtils.equals(versionName, nowVersion.getVersionName())) {
+            // An update is reported only when the remote code is higher; a lower or missing code
+            // is no update, whatever the name.
+            if (nowVersion.getVersionCode() > versionCode) {
                 outer.callback.onSuccess(nowVersion, true);
             } else {
                 outer.callback.onSuccess(nowVersion, false);

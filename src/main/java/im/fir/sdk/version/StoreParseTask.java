@@ -38,9 +38,9 @@ class StoreParseTask extends AsyncTask {
 
             nowVersion = (AppVersion) o;
 
-            // An update is reported when the remote code is higher or the names differ. A missing
-            // "latestApk" gives the name "NULL", which counts as different.
-            if (nowVersion.getVersionCode() > versionCode || !TextUtils.equals(versionName, nowVersion.getVersionName())) {
+            // An update is reported only when the remote code is higher. A missing "latestApk"
+            // gives code 0, which never counts as an update.
+            if (nowVersion.getVersionCode() > versionCode) {
                 outer.callback.onSuccess(nowVersion, true);
             } else {
                 outer.callback.onSuccess(nowVersion, false);
