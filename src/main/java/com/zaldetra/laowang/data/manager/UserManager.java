@@ -224,7 +224,13 @@ public class UserManager {
                         .url("http://api.ibaozou.com/oauth2/server/accesstoken")
                         .post(requestBody)
                         .build();
-                final Response tokenResponse = client.newCall(tokenRequest).execute();
+                final Response tokenResponse;
+                try {
+                    tokenResponse = client.newCall(tokenRequest).execute();
+                } catch (IOException e) {
+                    callback.failure(false, e.toString());
+                    return;
+                }
 
                 if (tokenResponse.isSuccessful()) {
                     Gson gson = new Gson();
@@ -238,6 +244,7 @@ public class UserManager {
                         callback.failure(false, "获取用户信息失败");
                     }
                 } else {
+                    tokenResponse.close();
                     callback.failure(false, "获取用户信息失败");
                 }
             }
@@ -365,7 +372,10 @@ public class UserManager {
             } catch (Exception e) {
                 Log.e("", e.getMessage());
             }
-            if (userResult == null) return;
+            if (userResult == null) {
+                mActivity.runOnUiThread(new GetUserFailureRunnable(listener, new IOException("无法解析的数据")));
+                return;
+            }
             User user = new User();
             user.setUserId(userResult.id);
             user.setUsername(userResult.login);
