@@ -14,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.samples.apps.iosched.ui.widget.SlidingTabLayout;
+import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.data.StandIn;
+import com.zaldetra.laowang.data.greendao.BaoManDao;
 import com.zaldetra.laowang.ui.activity.CollectionActivity;
 import com.zaldetra.laowang.ui.activity.MainActivity;
 
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -120,5 +124,17 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_collection);
         assertEquals(CollectionActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFeedThatArrivesAfterTheScreenIsClosedIsStoredWithoutACrash() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The stand-in answers no request while the test holds it, so the first pages arrive once the tabs are detached.
+        synchronized (server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller.pause().stop().destroy();
+        }
+        final BaoManDao hot = ((MyApplication) RuntimeEnvironment.getApplication()).getDaoSessionHot().getArticleDao();
+        StandIn.await(() -> hot.count() == 8);
     }
 }

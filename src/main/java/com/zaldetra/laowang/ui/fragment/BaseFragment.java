@@ -354,7 +354,7 @@ public class BaseFragment extends Fragment {
         @Override
         public void onFailure(Throwable t, String strMsg) {
             mSwipeRefreshLayout.setRefreshing(false);
-            Toast.makeText ( getActivity (), "刷新失败:"+strMsg,Toast.LENGTH_SHORT ).show ();
+            Toast.makeText ( myApplication, "刷新失败:"+strMsg,Toast.LENGTH_SHORT ).show ();
         }
 
         NetCallback(int toLoadPage, boolean isLoadMore) {
@@ -387,7 +387,7 @@ public class BaseFragment extends Fragment {
                     setToItems(itemsGet);//用刷新获得的更新items
                     mFeedAdapter.updateData(items, unUpped(items));//刷新recycler view
                     mCurrentPage = toLoadPage;
-                    Toast.makeText (getActivity (), "刷新成功",Toast.LENGTH_SHORT ).show();
+                    Toast.makeText (myApplication, "刷新成功",Toast.LENGTH_SHORT ).show();
                 }else if(itemsGet.size()!=0&&isLoadMore){//加载更多情况下
                     mFeedAdapter.addData( itemsGet, unUpped(itemsGet) );//刷新recycler view
                     // Re-arms the adapter so the next scroll to the end can trigger another
