@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -79,7 +80,18 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         final RecyclerView hot = page(activity, 0);
         StandIn.await(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() == 9);
+        // A load more that fails is sent again on the next scroll to the end.
+        server.stop();
         hot.scrollToPosition(8);
+        StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("刷新失败"));
+        server = StandInServer.start();
+        // The finger goes back up, then down to the end again.
+        hot.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (hot.getAdapter().getItemCount() == 9 && hot.canScrollVertically(1)) {
+            hot.scrollBy(0, 100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         StandIn.await(() -> hot.getAdapter().getItemCount() == 17);
         String pageOneLast = BaoManActivityTest.rows(hot).get(7);
 

@@ -355,6 +355,9 @@ public class BaseFragment extends Fragment {
         public void onFailure(Throwable t, String strMsg) {
             mSwipeRefreshLayout.setRefreshing(false);
             Toast.makeText ( myApplication, "刷新失败:"+strMsg,Toast.LENGTH_SHORT ).show ();
+            if(isLoadMore){
+                mFeedAdapter.setLoaded();//加载更多失败，下次滑到底部时重新加载
+            }
         }
 
         NetCallback(int toLoadPage, boolean isLoadMore) {
