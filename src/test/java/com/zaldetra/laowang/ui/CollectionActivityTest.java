@@ -140,4 +140,30 @@ public class CollectionActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("baozou", text(list, 0, R.id.tvUsername));
     }
+
+    @Test
+    public void authorsChangedElsewhereOpenFromTheRowsShownAndTheUndoKeepsTheNewOne() throws Exception {
+        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class).setup();
+        RecyclerView list = list(controller.get());
+        // Elsewhere baozou is uncollected and laowang collected.
+        dao.queryBuilder().where(UserDao.Properties.UserId.eq("2")).buildDelete().executeDeleteWithoutDetachingEntities();
+        collect("laowang", "1", "8");
+        controller.pause().resume();
+        StandIn.await(() -> list.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("1", shadowOf(controller.get()).getNextStartedActivity().getStringExtra(UserProfileActivity.INTENT_USER_ID));
+
+        controller.get().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        StandIn.await(() -> dao.count() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("laowang", text(list, 2, R.id.tvUsername));
+
+        // Then two are uncollected at once.
+        dao.queryBuilder().where(UserDao.Properties.UserId.in("2", "4")).buildDelete().executeDeleteWithoutDetachingEntities();
+        controller.pause().resume();
+        StandIn.await(() -> list.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("laowang", text(list, 0, R.id.tvUsername));
+    }
 }

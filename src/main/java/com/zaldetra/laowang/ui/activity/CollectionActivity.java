@@ -360,15 +360,23 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
                     mCollectedUsers.addAll(collectionUsers);
                 }else if(deletedCollectionArray.length>0){
                     // Only the first removed user gets the remove animation and the undo offer.
-                    // Its position is read before the removal, so it indexes the snapshot taken
-                    // next.
-                    int deletedUserPos=mCollectedUsers.indexOf(deletedCollectionArray[0]);
-                    // The snapshot is taken before the removal, so it still holds the removed user
-                    // at deletedUserPos. The snack text and the undo both rely on that.
+                    // Its position is read before the removal, at most the loaded list's size, so
+                    // it indexes the snapshot taken next.
+                    int deletedUserPos=Math.min(mCollectedUsers.indexOf(deletedCollectionArray[0]),collectionUsers.size());
+                    // The snapshot is the loaded list with the removed user put back at
+                    // deletedUserPos. The snack text and the undo both rely on that.
                     undoCollectedUsers.clear();
-                    undoCollectedUsers.addAll(mCollectedUsers);
-                    mCollectedUsers.remove(deletedUserPos);
-                    mAdapter.notifyItemRemoved(deletedUserPos);
+                    undoCollectedUsers.addAll(collectionUsers);
+                    undoCollectedUsers.add(deletedUserPos,deletedCollectionArray[0]);
+                    // When more changed elsewhere than this one removal, the whole list is redrawn.
+                    boolean onlyThisRemoved=undoCollectedUsers.equals(mCollectedUsers);
+                    mCollectedUsers.clear();
+                    mCollectedUsers.addAll(collectionUsers);
+                    if(onlyThisRemoved){
+                        mAdapter.notifyItemRemoved(deletedUserPos);
+                    }else{
+                        mAdapter.notifyDataSetChanged();
+                    }
                     mAdapter.updateData(collectionUsers);
 
                     //make undo-snack
