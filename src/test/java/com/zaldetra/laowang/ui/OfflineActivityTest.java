@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -66,18 +67,15 @@ public class OfflineActivityTest {
     public void startStoresTheFirstHotArticlesAcrossPagesAndTheScreenListsThem() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, OfflineActivity.class);
-        OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class, intent).setup().get();
+        ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class, intent).setup();
         // What an earlier download stored is replaced.
         final BaoManDao dao = app.getDaoSessionOffline().getArticleDao();
         dao.insert(new BaoMan(null, "1001", "旧的", "0", "0", "0", "0", "0", "0", "", "", "0", "0", "0", "", ""));
-
-        shadowOf(activity).clickMenuItem(R.id.menu_item_start_offline);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        // 10 hot (more than one page of 8), no fresh or collection.
-        ((SeekBar) dialog.findViewById(R.id.seek_bar_offline_hot_bm_count)).setProgress(2);
-        ((SeekBar) dialog.findViewById(R.id.seek_bar_offline_fresh_bm_count)).setProgress(0);
-        ((SeekBar) dialog.findViewById(R.id.seek_bar_offline_collection_bm_count)).setProgress(0);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // 5 hot first; the second start, while the first binding stands, runs with its own counts.
+        start(controller.get(), 1);
+        StandIn.await(() -> dao.count() == 5);
+        // 10 hot (more than one page of 8).
+        start(controller.get(), 2);
 
         final ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -96,5 +94,19 @@ public class OfflineActivityTest {
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(dao.loadAll().get(0).getBaoManTitle(),
                 ((TextView) list.getChildAt(0).findViewById(R.id.tv_item_title)).getText().toString());
+
+        // Leaving the screen lets the service go.
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    /** Starts an offline run from the menu's dialog with the hot slider at the step, no fresh or collection. */
+    private static void start(OfflineActivity activity, int hot) {
+        shadowOf(activity).clickMenuItem(R.id.menu_item_start_offline);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seek_bar_offline_hot_bm_count)).setProgress(hot);
+        ((SeekBar) dialog.findViewById(R.id.seek_bar_offline_fresh_bm_count)).setProgress(0);
+        ((SeekBar) dialog.findViewById(R.id.seek_bar_offline_collection_bm_count)).setProgress(0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 }

@@ -42,6 +42,7 @@ public class OfflineActivity extends BaseDrawerActivity {
     private FeedAdapter feedAdapter;
     private OfflineService.OfflineBinder offlineBinder;
     private ServiceConnection serviceConnection = new OfflineServiceConnection();
+    private boolean isBound;
 
     private boolean pendingIntroAnimation;
 
@@ -63,6 +64,14 @@ public class OfflineActivity extends BaseDrawerActivity {
         initPadding();
         setupRecyclerView();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isBound) {
+            unbindService(serviceConnection);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -290,8 +299,12 @@ public class OfflineActivity extends BaseDrawerActivity {
             startService.putExtra("extra.fresh.offline.count", seekBarFreshOffline.getProgress() * 5);
             startService.putExtra("extra.collection.offline.count", seekBarCollectionOffline.getProgress() * 5);
             // Binds with BIND_AUTO_CREATE rather than starting the service, so the binding itself
-            // creates it.
-            bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
+            // creates it. An earlier binding is let go first: bound again, the service would not
+            // be asked for a binder with these counts.
+            if (isBound) {
+                unbindService(serviceConnection);
+            }
+            isBound = bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 }
