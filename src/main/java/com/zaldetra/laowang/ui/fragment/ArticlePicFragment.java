@@ -6,7 +6,11 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.ui.view.TopCropImageView;
@@ -38,7 +42,7 @@ public class ArticlePicFragment extends Fragment {
 
         // The drawable comes through the application object, not the arguments. It is cleared
         // right after use, so a second onCreateView (for example after a configuration change)
-        // gets null.
+        // gets null and loads the picture from the image URL instead.
         mDrawable = ((MyApplication) getActivity().getApplication()).getIntentDrawable();
         mImageUrl = getArguments() != null ? getArguments().getString(EXTRA_IMAGE_URL) : null;
 
@@ -50,6 +54,9 @@ public class ArticlePicFragment extends Fragment {
         // zoom state for the new drawable.
         PhotoViewAttacher photoViewAttacher = new PhotoViewAttacher(mImageView);
         mImageView.setImageDrawable(mDrawable);
+        if (mDrawable == null) {
+            Glide.with(this).load(mImageUrl).into(new PicTarget(mImageView, photoViewAttacher));
+        }
 
         ((MyApplication) getActivity().getApplication()).setIntentDrawable(null);
         photoViewAttacher.update();
@@ -57,5 +64,20 @@ public class ArticlePicFragment extends Fragment {
         return view;
     }
 
+    private class PicTarget extends GlideDrawableImageViewTarget {
+        private final PhotoViewAttacher attacher;
+
+        PicTarget(ImageView view, PhotoViewAttacher attacher) {
+            super(view);
+            this.attacher = attacher;
+        }
+
+        @Override
+        protected void setResource(GlideDrawable resource) {
+            super.setResource(resource);
+            // Runs after the picture is set so the attacher recomputes its matrix for its size.
+            attacher.update();
+        }
+    }
 
 }
