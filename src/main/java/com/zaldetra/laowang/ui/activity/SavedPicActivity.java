@@ -166,7 +166,7 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
             SystemBarTintManager.SystemBarConfig config = manager.getConfig();
 
             windowInsetsTop = top;
-            windowInsetsTop = bottom;
+            windowInsetsBottom = bottom;
 
             int padding = Utils.dpToPx(2);
             // Top padding is 2dp, plus the action bar height, plus the status bar inset. For
@@ -727,6 +727,7 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int sumCount = mSelectedMap.size();
+                boolean allDeleted = true;
                 long start_time = System.currentTimeMillis();
                 // Walk positions from highest to lowest so that removing a file from
                 // mSavedPictures never shifts the index of a selected entry still to be visited.
@@ -735,8 +736,12 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
                 for (int i = sumCount - 1; i >= 0; i--) {
                     if (mSelectedMap.get(new Integer(i))) {
                         File toDelete = mSavedPictures.get(i);
-                        toDelete.delete();
-                        mSavedPictures.remove(toDelete);
+                        // A file that cannot be deleted stays in the list.
+                        if (toDelete.delete()) {
+                            mSavedPictures.remove(toDelete);
+                        } else {
+                            allDeleted = false;
+                        }
                     }
                 }
                 long end_time = System.currentTimeMillis();
@@ -744,7 +749,7 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
                 // Finishing the mode resets every map entry to false before the grid and the pager
                 // are refreshed with the shortened list.
                 mode.finish();
-                Toast.makeText(SavedPicActivity.this, "删除成功", Toast.LENGTH_LONG).show();
+                Toast.makeText(SavedPicActivity.this, allDeleted ? "删除成功" : "删除失败", Toast.LENGTH_LONG).show();
                 updatePics(false);
             }
         }
@@ -857,19 +862,24 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int sumCount = mSelectedMap.size();
+                boolean allDeleted = true;
                 long start_time = System.currentTimeMillis();
-                for (int i = 0; i < sumCount; i++) {
+                for (int i = sumCount - 1; i >= 0; i--) {
                     if (mSelectedMap.get(new Integer(i))) {
                         File toDelete = mSavedPictures.get(i);
-                        toDelete.delete();
-                        mSavedPictures.remove(toDelete);
+                        // A file that cannot be deleted stays in the list.
+                        if (toDelete.delete()) {
+                            mSavedPictures.remove(toDelete);
+                        } else {
+                            allDeleted = false;
+                        }
                     }
                 }
                 long end_time = System.currentTimeMillis();
                 Log.d("", "delete_time:" + (end_time - start_time) + "ms");
                 mode.finish();
-                Toast.makeText(SavedPicActivity.this, "删除成功", Toast.LENGTH_LONG).show();
-                mAdapter.updateList(mSavedPictures, false);
+                Toast.makeText(SavedPicActivity.this, allDeleted ? "删除成功" : "删除失败", Toast.LENGTH_LONG).show();
+                updatePics(false);
             }
         }
 
