@@ -228,6 +228,8 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
                 break;
             case R.id.action_collection_about:
                 showAboutDialog();
+                result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }

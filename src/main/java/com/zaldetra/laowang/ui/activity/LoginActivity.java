@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void showLogining() {
         // The form fades out over 0–300 ms and the progress bar fades in over 200–500 ms, so the
         // two overlap by 100 ms.
-        container.animate().alpha(0).setDuration(300).setListener(new HideContainerListener());
+        container.animate().alpha(0).setDuration(300).setStartDelay(0).setListener(new HideContainerListener());
 
         pbLogining.setVisibility(View.VISIBLE);
         pbLogining.setAlpha(0.0f);

@@ -67,10 +67,10 @@ public class PicBrowserActivity extends AppCompatActivity {
         @Override
         public void run() {
             ImageTarget target = new ImageTarget(activity.mImageView);
-            // The application context ties the request to the app's lifetime rather than this
-            // activity's. dontTransform leaves the bitmap unscaled, so PhotoViewAttacher handles
+            // The activity ties the request to this activity's lifetime, so closing the screen
+            // cancels it. dontTransform leaves the bitmap unscaled, so PhotoViewAttacher handles
             // fitting.
-            Glide.with(activity.getApplicationContext())
+            Glide.with(activity)
                     .load(picFile)
                     .asBitmap()
                     .dontTransform()

@@ -1,5 +1,6 @@
 package com.zaldetra.laowang.ui.fragment;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -134,8 +135,7 @@ public class ImageFragment extends Fragment {
             public void run() {
                 mProgressBar.setVisibility(View.VISIBLE);
 
-                // The spinner shows from here until onResourceReady. If the load fails, nothing
-                // hides it.
+                // The spinner shows from here until onResourceReady or onLoadFailed.
                 Glide
                     .with(getActivity())
                     .load(imgUrl)
@@ -153,6 +153,13 @@ public class ImageFragment extends Fragment {
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
                     super.onResourceReady(resource, animation);
+
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                }
+
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
 
                     mProgressBar.setVisibility(View.INVISIBLE);
                 }
