@@ -1,6 +1,7 @@
 package com.zaldetra.laowang.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -145,11 +146,40 @@ public class CommentSheetTest {
         assertEquals(Arrays.asList("沙发", "哈哈哈，太真实了", "回复一下", "谢谢支持", "我也是这样"), comments(sheet));
 
         // The button under the list opens the input; send posts a top-level comment, shown first.
+        // The reply row open under 沙发 stays under it.
+        BaoManActivityTest.row(sheet, 0).performClick();
+        BaoManActivityTest.frames();
         sendComment(sheet, "老王来了");
         StandIn.await(() -> {
             BaoManActivityTest.frames();
             return posted(0, "老王来了") && comments(sheet).get(0).equals("老王来了");
         });
+        assertNotNull(BaoManActivityTest.row(sheet, 2).findViewById(R.id.et_reply_comment));
+
+        // A tap on the expanded 哈哈哈 closes that reply row and hides its replies.
+        BaoManActivityTest.row(sheet, 3).performClick();
+        BaoManActivityTest.frames();
+        assertEquals(Arrays.asList("老王来了", "沙发", "哈哈哈，太真实了"), comments(sheet));
+    }
+
+    @Test
+    public void aReplyThatFailsToSendLeavesTheSendButtonToTryAgain() throws Exception {
+        StandIn.login(RuntimeEnvironment.getApplication(), "laowang", "laowang123");
+        final RecyclerView sheet = openSheet();
+        StandIn.await(() -> sheet.getAdapter().getItemCount() > 1);
+        BaoManActivityTest.row(sheet, 0).performClick();
+        BaoManActivityTest.frames();
+        View reply = BaoManActivityTest.row(sheet, 1);
+        ((EditText) reply.findViewById(R.id.et_reply_comment)).setText("回复一下");
+        server.stop();
+        reply.findViewById(R.id.btn_send_comment).performClick();
+        final View spinner = reply.findViewById(R.id.progress_bar_sending_comment);
+        StandIn.await(() -> {
+            BaoManActivityTest.frames();
+            return spinner.getVisibility() == View.GONE;
+        });
+        BaoManActivityTest.frames();
+        assertEquals(View.VISIBLE, reply.findViewById(R.id.btn_send_comment).getVisibility());
     }
 
     @Test

@@ -301,10 +301,12 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void updateList(List<ThreadedComment> comments, boolean hasMore) {
         this.hasMore = hasMore;
-        // An empty list keeps the current comments and only refreshes position 0.
+        // An empty list keeps the current comments and only refreshes position 0. A new list
+        // closes the reply row, whose comment may no longer be there.
         if (comments.size() > 0) {
             this.comments.clear();
             this.comments.addAll(comments);
+            expandedCommentPosition = -1;
             notifyDataSetChanged();
         } else {
             notifyItemChanged(0);
@@ -319,7 +321,8 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
         // open.
         notifyItemRangeInserted(isCommentExpanded() ? originalSize + 1 : originalSize, comments.size());
         if (!hasMore) {
-            notifyItemChanged(this.comments.size());
+            // The loading row is the last row.
+            notifyItemChanged(getItemCount() - 1);
         }
     }
 
@@ -337,7 +340,11 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void addMyComment(ThreadedComment myComment) {
         comments.add(0, myComment);
-        // A new top-level comment goes to the top of the list.
+        // A new top-level comment goes to the top of the list, and an open reply row moves down
+        // with its comment.
+        if (isCommentExpanded()) {
+            expandedCommentPosition++;
+        }
         notifyItemInserted(0);
     }
 
@@ -587,6 +594,7 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.pbSending.setScaleX(0f);
             holder.pbSending.setScaleY(0f);
             holder.pbSending.animate()
+                    .setListener(null)
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(300)
@@ -660,7 +668,10 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
                         .start();
 
                 holder.btnSendComment.setVisibility(View.VISIBLE);
+                // The listener is cleared first: translationX ends a slide-out still running, and
+                // its hide listener, or a later end under it, would hide the button again.
                 holder.btnSendComment.animate()
+                        .setListener(null)
                         .translationX(0)
                         .setDuration(300)
                         .setStartDelay(100)
@@ -789,7 +800,8 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Must run before hideChildren, because with expandedCommentPosition back at -1
                 // the adapter positions hideChildren passes to getComment equal list indices.
                 collapseExpandedComment();
-                hideChildren(pos);
+                // Read again: a reply row closed above this comment moved it up one.
+                hideChildren(holder.getAdapterPosition());
                 threadedComment.hasExpanded=false;
             }
         }
