@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.data.StandIn;
 import com.zaldetra.laowang.ui.activity.BaoManActivity;
+import com.zaldetra.laowang.ui.activity.UserProfileActivity;
 import com.zaldetra.laowang.ui.activity.WebViewActivity;
 import com.zaldetra.laowang.ui.util.FileUtil;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -107,5 +109,24 @@ public class FeedMoreMenuTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://m.baozou.com/articles/1020", web.getStringExtra("extra.url"));
+    }
+
+    @Test
+    public void aShareWhosePictureCannotBeFetchedSaysItFailed() throws Exception {
+        // An author's profile keeps no copy of a picture on disk, so a share fetches it again.
+        StandInServer.User author = server.addUser("dahuang", "pw");
+        server.addArticle(author.id, "分享", 300, 200, false);
+        UserProfileActivity profile = UserProfileActivityTest.profile(String.valueOf(author.id), "dahuang");
+        final RecyclerView articles = (RecyclerView) profile.findViewById(R.id.rvUserProfile);
+        StandIn.await(() -> articles.getAdapter().getItemCount() > 0);
+        final ImageView image = (ImageView) BaoManActivityTest.row(articles, 0).findViewById(R.id.iv_item_bm);
+        StandIn.await(() -> image.getDrawable() != null);
+
+        server.stop();
+        pick(articles, 0, R.id.action_feed_share);
+        StandIn.await(() -> {
+            BaoManActivityTest.frames();
+            return "分享失败，临时图片创建失败。。。".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 }

@@ -25,9 +25,11 @@ public class GlideCacheUtil {
         try {
             result = target.get();
         } catch (Exception e) {
+            // The download failed, so there is nothing to copy.
+            e.printStackTrace();
+            return false;
         }
-        FileUtil.copyFile(result, desFile);
-        // Success means the target file exists after the copy.
-        return desFile.exists();
+        // Success means the copy went through.
+        return FileUtil.copyFile(result, desFile);
     }
 }

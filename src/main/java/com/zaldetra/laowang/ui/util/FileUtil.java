@@ -135,8 +135,8 @@ public class FileUtil {
         return dateString;
     }
 
-    // 复制文件
-    public static void copyFile(File source, File dest) {
+    // 复制文件，复制成功时返回true
+    public static boolean copyFile(File source, File dest) {
         FileChannel inputChannel = null;
         FileChannel outputChannel = null;
         FileInputStream fis = null;
@@ -147,8 +147,10 @@ public class FileUtil {
             inputChannel = fis.getChannel();
             outputChannel = fos.getChannel();
             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (fis != null) {
@@ -239,6 +241,8 @@ public class FileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // 读取中途出错，不返回不完整的内容
+            return null;
         }
         // 将buffer中的内容转成字符串
         content = buffer.toString();
