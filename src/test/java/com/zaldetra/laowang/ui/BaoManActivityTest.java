@@ -129,13 +129,22 @@ public class BaoManActivityTest {
         assertTrue(liked(row(list, 0)));
         assertFalse(liked(row(list, 1)));
 
-        // Scrolling to the footer twice brings pages 2 and 3: all 20 articles, none twice.
+        // Scrolling to the footer twice brings pages 2 and 3: all 20 articles, none twice, each
+        // page told to the list as inserted where the footer was.
+        final List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         for (final int count : new int[] {16, 20}) {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             frames();
             StandIn.await(() -> rows(list).size() == count);
         }
         assertEquals(20, new HashSet<>(rows(list)).size());
+        assertEquals(Arrays.asList(8, 16), inserted);
 
         // A new start shows the cached page 1; pulling down reloads page 1 from the stand-in.
         server.article(1001).pos = 500;

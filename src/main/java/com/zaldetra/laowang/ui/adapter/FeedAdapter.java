@@ -334,6 +334,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 diskCacheStrategy = DiskCacheStrategy.NONE;
             }
 
+            // A recycled holder drops its earlier row's GIF; this row's is set once it has loaded.
+            viewHolder.glideDrawable = null;
             if (isGif) {
                 // Glide 加载 Gif 图片
                 loadGif(mBaoman.getImageUrl(), diskCacheStrategy, viewHolder);
@@ -491,7 +493,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void addData(List<BaoMan> newBaoMans, Map<String, Boolean> newUppedBaoMan) {
         // This is computed from the count before the new items are appended. For example, with 10
-        // items it becomes 11, and the range notified as inserted starts at 11.
+        // items it becomes 11, and the range notified as inserted starts one before it, at 10.
         animatePosition = baoMans.size() + 1;
         // The list given to updateData or onlyUpdateData is appended to in place, so the caller's
         // list grows too.
@@ -502,7 +504,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             uppedBaoMan.putAll(newUppedBaoMan);
         }
         animateItems = true;
-        notifyItemRangeInserted(animatePosition, newBaoMans.size());
+        notifyItemRangeInserted(animatePosition - 1, newBaoMans.size());
     }
 
     /**
