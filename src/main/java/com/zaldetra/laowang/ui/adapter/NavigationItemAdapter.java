@@ -1,6 +1,7 @@
 package com.zaldetra.laowang.ui.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -102,19 +103,23 @@ public class NavigationItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 MenuItemViewHolder menuHolder = ((MenuItemViewHolder) holder);
                 Item item = items.get(position - 1);
-                // Only the first menu row, directly under the header, gets the 8dp top margin.
+                // Only the first menu row, directly under the header, gets the 8dp top margin; a
+                // holder recycled from it loses it again.
                 if(position == 1){
                     ViewGroup.MarginLayoutParams layoutParams =
                             (ViewGroup.MarginLayoutParams) menuHolder.itemView.getLayoutParams();
                     layoutParams.topMargin = Utils.dpToPx(8);
                     menuHolder.itemView.setLayoutParams(layoutParams);
 
+                }else{
+                    ((ViewGroup.MarginLayoutParams) menuHolder.itemView.getLayoutParams()).topMargin = 0;
                 }
                 // Reset on every bind because a recycled holder may have been made non-clickable
                 // by the disabled branch below.
                 menuHolder.itemView.setClickable(true);
                 // Only an enabled, checkable, checked item gets the checked background; the other
-                // branches set text color only.
+                // branches set text color only, over the layout's own background put back here.
+                menuHolder.itemView.setBackgroundDrawable(menuHolder.background);
                 if(item.isEnabled() &&
                         item.isCheckable() && item.isChecked()){
                     menuHolder.itemView.setBackgroundColor(
@@ -408,10 +413,12 @@ public class NavigationItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public static class MenuItemViewHolder extends RecyclerView.ViewHolder{
         TextView tvTitle;
+        Drawable background;
 
         public MenuItemViewHolder(View itemView) {
             super(itemView);
             tvTitle = (TextView) itemView.findViewById(R.id.tv_navigation_item_title);
+            background = itemView.getBackground();
         }
     }
 
@@ -439,7 +446,11 @@ public class NavigationItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View v) {
 
-            // Adapter position minus 1 for the header gives the item index.
+            // Adapter position minus 1 for the header gives the item index. A tap between a data
+            // change and the next layout has no position yet.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             Item item = items.get(holder.getAdapterPosition() - 1);
             // Disabled or non-checkable items reach the listener without touching the selection. A
             // listener must be set before the first click, since it is not null-checked.
