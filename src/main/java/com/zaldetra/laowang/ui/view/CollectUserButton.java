@@ -55,8 +55,9 @@ public class CollectUserButton extends ViewAnimator implements  View.OnClickList
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The state resets to STATE_COLLECT each time the view is attached to a window.
-        currentState = STATE_COLLECT;
+        // The state resets to STATE_COLLECT each time the view is attached to a window, labels
+        // and enabled state too, as the revert dropped at detach would have done.
+        setCurrentState(STATE_COLLECT);
         // This calls super because this class's own setOnClickListener discards every listener.
         super.setOnClickListener(this);
 
@@ -75,6 +76,8 @@ public class CollectUserButton extends ViewAnimator implements  View.OnClickList
      */
     public void setCurrentState(int state) {
         if (state != this.currentState) {
+            // A revert still pending from the earlier state would cut this one short.
+            removeCallbacks(revertStateRunnable);
             this.currentState = state;
             if (state == STATE_DONE) {
                 this.setEnabled(false);

@@ -124,6 +124,7 @@ public class CommentSheetView extends FrameLayout {
         this.title = title;
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
+            titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setVisibility(View.GONE);
         }
@@ -227,9 +228,10 @@ public class CommentSheetView extends FrameLayout {
      */
     public void animateToLightTopBar() {
         // While collapsing, hideCommentInput must not bring the FAB back. The top bar animator's
-        // end callback clears this flag.
-        sheetViewIsCollapsing = true;
+        // end callback clears this flag, so it is set after animateTopBar, whose cancel of a
+        // running expand runs that callback.
         animateTopBar(animatedValue, 0);
+        sheetViewIsCollapsing = true;
         if (commentInput.getVisibility() == View.INVISIBLE) {
             hideFab();
         } else {
