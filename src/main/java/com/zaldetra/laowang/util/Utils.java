@@ -134,8 +134,9 @@ public class Utils {
         Resources resources = activity.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height",
                 "dimen", "android");
-        // Returns the configured dimen whether or not a navigation bar is actually shown.
-        int height = resources.getDimensionPixelSize(resourceId);
+        // Returns the configured dimen whether or not a navigation bar is actually shown, and 0
+        // when the platform has no navigation_bar_height dimen.
+        int height = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
         return height;
     }
 

@@ -43,6 +43,23 @@ public class GalleryViewPagerAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
+    /**
+     * Every page is looked up again after a change, so a removed picture's page goes and the
+     * pages after it move up.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
+     * Pages are kept by this id, so it follows the picture rather than its position.
+     */
+    @Override
+    public long getItemId(int position) {
+        return mSavedPicPath.get(position).hashCode();
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
         // The title is the last path segment, for example "a.jpg" for "/x/a.jpg".
