@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
+import com.bumptech.glide.Glide;
 import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.data.StandIn;
 import com.zaldetra.laowang.ui.activity.BaoManActivity;
@@ -113,10 +114,13 @@ public class FeedMoreMenuTest {
 
     @Test
     public void aShareWhosePictureCannotBeFetchedSaysItFailed() throws Exception {
-        // An author's profile keeps no copy of a picture on disk, so a share fetches it again.
-        StandInServer.User author = server.addUser("dahuang", "pw");
-        server.addArticle(author.id, "分享", 300, 200, false);
-        UserProfileActivity profile = UserProfileActivityTest.profile(String.valueOf(author.id), "dahuang");
+        // An author's profile keeps no copy of a picture on disk, so a share fetches it again
+        // (earlier tests' feeds may have kept one of the same address).
+        Thread clear = new Thread(() -> Glide.get(RuntimeEnvironment.getApplication()).clearDiskCache());
+        clear.start();
+        clear.join();
+        server.addArticle(server.user("laowang").id, "分享", 300, 200, false);
+        UserProfileActivity profile = UserProfileActivityTest.profile(String.valueOf(server.user("laowang").id), "laowang");
         final RecyclerView articles = (RecyclerView) profile.findViewById(R.id.rvUserProfile);
         StandIn.await(() -> articles.getAdapter().getItemCount() > 0);
         final ImageView image = (ImageView) BaoManActivityTest.row(articles, 0).findViewById(R.id.iv_item_bm);
