@@ -71,7 +71,8 @@ public class LoginActivityTest {
         Button button = fill(login, "laowang", "laowang123");
         assertTrue(button.isEnabled());
         button.performClick();
-        StandIn.await(() -> SharedPreferencesUtil.getLoginAvatar(login) != null);
+        TextView status = (TextView) login.findViewById(R.id.login_error_text);
+        StandIn.await(() -> status.getText().toString().equals("登录成功"));
 
         assertEquals("1", SharedPreferencesUtil.getLoginUserId(login));
         assertEquals("laowang", SharedPreferencesUtil.getLoginUsername(login));
@@ -81,7 +82,7 @@ public class LoginActivityTest {
             session |= cookie.name().equals(StandInServer.SESSION_COOKIE);
         }
         assertTrue(session);
-        // The success text shows, then the screen closes a second later.
+        // The screen closes a second after the success text has risen into place.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(login.isFinishing());
         feed.pause().resume();
