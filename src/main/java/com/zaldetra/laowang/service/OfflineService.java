@@ -51,6 +51,8 @@ public class OfflineService extends Service {
 		private int hotCount;
 		private int freshCount;
 		private int collectionCount;
+		/** Set when a page request fails, so the finished notification says so. */
+		private volatile boolean failed;
 		
 		public OfflineBinder(Intent intent) {
 			// Missing extras read as 0; if all three are 0 the progress loop runs no steps and
@@ -98,7 +100,9 @@ public class OfflineService extends Service {
 			BaoMansPage baoMansPage = new BaoMansPage();
 			
 			@Override
-			 public void onFailure(final Call call, IOException e) { }
+			 public void onFailure(final Call call, IOException e) {
+				failed = true;
+			}
 
 			@Override
 			public void onResponse(Call call, final Response response) throws IOException{
@@ -160,8 +164,8 @@ public class OfflineService extends Service {
 					}
 				}
 				// Reuses the builder so earlier settings stay, then sets progress full and clears
-				// ongoing so the user can dismiss it.
-				builder.setContentTitle("离线已完成!")
+				// ongoing so the user can dismiss it. A failed page request makes it a failure.
+				builder.setContentTitle(failed ? "离线失败!" : "离线已完成!")
 						.setSmallIcon(R.drawable.ic_done)
 						.setProgress(total, total, false)
 						.setOngoing(false);

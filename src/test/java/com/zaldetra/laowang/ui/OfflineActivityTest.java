@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
@@ -53,8 +54,12 @@ public class OfflineActivityTest {
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.bindRealServices");
         server.stop();
-        // The progress thread sleeps 1.5 s a step; cut its sleeps so that it does not notify into
-        // the next test (Robolectric keeps posted notifications in static state).
+        // Robolectric keeps posted notifications in static state, so none may come in the next test.
+        finishProgress();
+    }
+
+    /** The progress thread sleeps 1.5 s a step; cuts its sleeps until it has posted its end. */
+    private static void finishProgress() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             while (Arrays.toString(thread.getStackTrace()).contains("OfflineProgressTask")) {
                 thread.interrupt();
@@ -98,6 +103,21 @@ public class OfflineActivityTest {
         // Leaving the screen lets the service go.
         controller.pause().stop().destroy();
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aFailedPageRequestEndsTheProgressAsAFailure() throws Exception {
+        ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class).setup();
+        server.stop();
+        start(controller.get(), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A refused connection fails at once; the first of the five steps lasts 1.5 s.
+        Thread.sleep(1000);
+        finishProgress();
+
+        Notification end = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("离线失败!", end.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     /** Starts an offline run from the menu's dialog with the hot slider at the step, no fresh or collection. */
