@@ -280,7 +280,7 @@ public class UserManager {
                 Elements as = collection.getElementsByTag("a");
                 String href = as.attr("href");
                 Log.e("", href);
-                if (userUrl.contains(href)) {
+                if (!href.isEmpty() && userUrl.contains(href)) {
                     activity.runOnUiThread(new CookieValidRunnable(callback));
                     return;
                 }
