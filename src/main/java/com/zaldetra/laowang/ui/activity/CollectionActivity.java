@@ -313,17 +313,22 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
 
     class SaveCollectionThread extends Thread{
         private final CollectionActivity activity=CollectionActivity.this;;
+        // Copied on the UI thread when the thread is made, so later list changes don't reach it.
+        private final ArrayList<User> collectedUsers=new ArrayList<>(activity.mCollectedUsers);
 
         @Override
         public void run() {
             //更新数据库
             UserDao dao=((MyApplication)activity.getApplication()).getDaoSessionCollection().getUserDao();
-            // The stored table is wiped and rewritten in the order of mCollectedUsers. This runs
-            // on a background thread, not the UI thread.
-            dao.deleteAll();
-            for(int i=0,size=activity.mCollectedUsers.size();i<size;i++){
-                User book=activity.mCollectedUsers.get(i);
-                dao.insert(book);
+            // The stored table is wiped and rewritten in the order of mCollectedUsers when the
+            // thread was made. This runs on a background thread, not the UI thread; one rewrite
+            // at a time, so two saves never mix their rows.
+            synchronized (SaveCollectionThread.class) {
+                dao.deleteAll();
+                for(int i=0,size=collectedUsers.size();i<size;i++){
+                    User book=collectedUsers.get(i);
+                    dao.insert(book);
+                }
             }
         }
     }
