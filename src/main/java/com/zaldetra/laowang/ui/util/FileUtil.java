@@ -170,11 +170,11 @@ public class FileUtil {
         }
     }
 
-    // 保存数据到内部存储文件夹中
-    public static void savedata(String info, String filename, Context context) {
+    // 保存数据到内部存储文件夹中，返回是否写入成功
+    public static boolean savedata(String info, String filename, Context context) {
         // 没有信息，就不保存
         if (info == null || info.trim().equals("")) {
-            return;
+            return false;
         }
 
         // 获取文件根目录
@@ -185,11 +185,11 @@ public class FileUtil {
                 .append("/")
                 .append(filename)
                 .toString();
-        method1(filename_value, info);
+        return method1(filename_value, info);
     }
 
-    // 写文件内容函数
-    public static void method1(String filename, String info) {
+    // 写文件内容函数，返回是否写入成功
+    public static boolean method1(String filename, String info) {
         BufferedWriter bw = null;
         try {
 
@@ -202,6 +202,7 @@ public class FileUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 // 4.关闭输入输出流
@@ -210,8 +211,10 @@ public class FileUtil {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
     // 读取文件数据
@@ -224,10 +227,11 @@ public class FileUtil {
 
         // 1.buffer缓冲区，用来将读到的内容“暂时存放”起来
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        FileInputStream iStream = null;
 
         try {
             // 2.获得用于读取数据的字节输入流
-            FileInputStream iStream = context.openFileInput(file);
+            iStream = context.openFileInput(file);
             byte[] bArray = new byte[10240];
             int len = 0;
             // 开始读取数据，并将读到的内容存入buffer中
@@ -241,7 +245,14 @@ public class FileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            // 读取中途出错，不返回不完整的内容
+            // 读取中途出错，关闭数据流，不返回不完整的内容
+            try {
+                if (iStream != null) {
+                    iStream.close();
+                }
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return null;
         }
         // 将buffer中的内容转成字符串
