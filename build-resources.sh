@@ -25,11 +25,11 @@ android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.zaldetra.laowang
 P
-# The stand-in server's TLS key for api.fir.im (stubs/server) and a trust store holding just its certificate.
+# The stand-in server's TLS key for api.fir.im and the login hosts (stubs/server) and a trust store holding just its certificate.
 if [ ! -f $T/stand-in-trust.p12 ]; then
   rm -f $T/stand-in-tls.p12 $T/stand-in-tls.crt
   keytool -genkeypair -noprompt -alias api.fir.im -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.fir.im \
-    -ext SAN=dns:api.fir.im -storetype PKCS12 -keystore $T/stand-in-tls.p12 -storepass stand-in -keypass stand-in
+    -ext SAN=dns:api.fir.im,dns:m.baozoumanhua.com,dns:api.ibaozou.com -storetype PKCS12 -keystore $T/stand-in-tls.p12 -storepass stand-in -keypass stand-in
   keytool -exportcert -rfc -noprompt -alias api.fir.im -keystore $T/stand-in-tls.p12 -storepass stand-in -file $T/stand-in-tls.crt
   keytool -importcert -noprompt -alias api.fir.im -file $T/stand-in-tls.crt -storetype PKCS12 \
     -keystore $T/stand-in-trust.p12 -storepass stand-in

@@ -58,8 +58,9 @@ import javax.net.ssl.SSLSocket;
  *
  * <p>It is an HTTP proxy on a free loopback port. The app's URLs stay as written: {@link #start()}
  * points the JVM's own proxy setting at it ({@code http.proxyHost/http.proxyPort},
- * {@code https.proxyHost/https.proxyPort}). For https it answers {@code CONNECT api.fir.im:443} and
- * serves TLS with the certificate that build-resources.sh makes with keytool
+ * {@code https.proxyHost/https.proxyPort}). For https it answers {@code CONNECT host:443} for
+ * api.fir.im and the login hosts (m.baozoumanhua.com, api.ibaozou.com), which take the login form
+ * and the token request only over TLS, and serves TLS with the certificate that build-resources.sh makes with keytool
  * ({@code <buildDir>/stand-in-tls.p12}); the JVM trusts it through {@code javax.net.ssl.trustStore}
  * ({@code <buildDir>/stand-in-trust.p12}, set by surefire's argLine and by start() when unset).
  * Requests for any other host get 404; nothing is sent anywhere else.
@@ -95,6 +96,8 @@ import javax.net.ssl.SSLSocket;
 public final class StandInServer {
     public static final String TRUST_STORE = "stand-in-trust.p12";
     public static final String KEY_STORE = "stand-in-tls.p12";
+    /** The hosts its certificate names. */
+    private static final List<String> TLS_HOSTS = Arrays.asList("api.fir.im", "m.baozoumanhua.com", "api.ibaozou.com");
     public static final String STORE_PASSWORD = "stand-in";
     public static final String IMG_HOST = "img.stand-in.local";
     public static final String SESSION_COOKIE = "_baozou_session";
@@ -551,7 +554,7 @@ public final class StandInServer {
                 if (r == null) return;
                 if (r.method.equals("CONNECT")) {
                     String host = r.path.split(":")[0].toLowerCase(Locale.ROOT);
-                    if (tunnelHost != null || serverTls() == null || !host.equals("api.fir.im")) {
+                    if (tunnelHost != null || serverTls() == null || !TLS_HOSTS.contains(host)) {
                         write(out, text(404, "no such host here: " + r.path), false);
                         return;
                     }
@@ -755,13 +758,13 @@ public final class StandInServer {
                 return userArticles(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
             }
             if (get && (m = USER_INFO.matcher(r.path)).matches()) return userInfo(Integer.parseInt(m.group(1)));
-            if (post && r.path.equals("/oauth2/server/accesstoken")) return accessToken(r);
+            if (post && r.secure && r.path.equals("/oauth2/server/accesstoken")) return accessToken(r);
         } else if (r.host.equals("m.baozoumanhua.com")) {
             if (get && r.path.equals("/api/v1/users/favorite_article")) return favouriteArticles(r);
             if (get && (m = FAVOURITE.matcher(r.path)).matches()) {
                 return favourite(r, Long.parseLong(m.group(1)), m.group(2).equals("add"));
             }
-            if (post && r.path.equals("/session")) return login(r);
+            if (post && r.secure && r.path.equals("/session")) return login(r);
             if (get && r.path.equals("/session/new")) return html(200, loginPage(null, ""));
             if (get && r.path.equals("/")) return home(r);
             if (get && (m = EDIT.matcher(r.path)).matches()) return edit(r, Integer.parseInt(m.group(1)));

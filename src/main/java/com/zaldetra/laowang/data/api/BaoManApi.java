@@ -88,7 +88,7 @@ public class BaoManApi {
 
     public static String getLoginUrl(String email, String passWord) {
         StringBuffer temp = new StringBuffer();
-        return temp.append("http://m.baozoumanhua.com/session?" +
+        return temp.append("https://m.baozoumanhua.com/session?" +
                 "utf8=" + "\u2713" + "&" +
                 "authenticity_token=" + "YOUR_AUTHENTICITY_TOKEN" + "&" +
                 "login=" + Uri.encode(email) + "&" +

@@ -69,7 +69,7 @@ public class UserManager {
                 .add("sign", "")
                 .build();
         Request request = new Request.Builder()
-                .url("http://m.baozoumanhua.com/session")
+                .url("https://m.baozoumanhua.com/session")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .addHeader("Connection", "keep-alive")
                 .post(loginFormBody)
@@ -221,7 +221,7 @@ public class UserManager {
                         .add("client_id", "YOUR_CLIENT_ID")
                         .build();
                 Request tokenRequest = new Request.Builder()
-                        .url("http://api.ibaozou.com/oauth2/server/accesstoken")
+                        .url("https://api.ibaozou.com/oauth2/server/accesstoken")
                         .post(requestBody)
                         .build();
                 final Response tokenResponse;
