@@ -60,8 +60,8 @@ import javax.net.ssl.SSLSocket;
  * points the JVM's own proxy setting at it ({@code http.proxyHost/http.proxyPort},
  * {@code https.proxyHost/https.proxyPort}). For https it answers {@code CONNECT host:443} for
  * api.fir.im and the login hosts (m.baozoumanhua.com, api.ibaozou.com), which take the login form
- * and the token request only over TLS, and serves TLS with the certificate that build-resources.sh makes with keytool
- * ({@code <buildDir>/stand-in-tls.p12}); the JVM trusts it through {@code javax.net.ssl.trustStore}
+ * and the token request only over TLS, and serves TLS with the certificate that
+ * build-resources.sh makes with keytool ({@code <buildDir>/stand-in-tls.p12}); the JVM trusts it through {@code javax.net.ssl.trustStore}
  * ({@code <buildDir>/stand-in-trust.p12}, set by surefire's argLine and by start() when unset).
  * Requests for any other host get 404; nothing is sent anywhere else.
  *
