@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Saved pictures (保存): type, sort, tap into the pager, select, select all, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +85,18 @@ public class SavedPicActivityTest {
         File big = save(1, "big.gif", 30, 1000000L);
         File middle = save(1, "middle.gif", 20, 1000000L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The user switches to GIFs before the first load (PNGs) has begun; then both loads run.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         SavedPicActivity activity = Robolectric.buildActivity(SavedPicActivity.class).setup().get();
         final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recyclerview);
 
         ((AppCompatSpinner) activity.findViewById(R.id.spinner_saved_pic_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable load : loads) {
+            load.run();
+        }
         StandIn.await(() -> grid.getChildCount() == 3);
         shadowOf(activity).clickMenuItem(R.id.menu_item_order_by_length);
         shadowOf(activity).clickMenuItem(R.id.menu_item_order_down);

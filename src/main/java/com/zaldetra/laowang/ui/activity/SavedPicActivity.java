@@ -489,6 +489,10 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
 
         @Override
         protected Void doInBackground(Integer... params) {
+            // Each load fills new collections, made here: loads run one at a time, so a type switch
+            // while an earlier load runs can't mix the old and new folders or duplicate map keys.
+            mSavedPictures = new ArrayList<>();
+            mSelectedMap = new HashMap<>();
             String savePath = FileUtil.getSavePath(params[0].intValue());
             File savePathDir = new File(savePath);
             if (savePathDir.exists()) {
@@ -588,11 +592,6 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            // GetSavedPicsTask appends to both collections, so they are emptied first. Otherwise
-            // switching type would mix the old and new folders and duplicate map keys.
-            mSavedPictures.clear();
-            mSelectedMap.clear();
-
             switch (position) {
                 case 0:
                     if (Utils.checkNeedsPermission(SavedPicActivity.this)) {
