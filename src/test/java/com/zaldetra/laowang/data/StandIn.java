@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.zaldetra.laowang.MyApplication;
 import com.zaldetra.laowang.data.manager.UserManager;
 import com.zaldetra.laowang.data.model.LoginUser;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
@@ -27,6 +32,19 @@ public final class StandIn {
         Field client = MyApplication.class.getDeclaredField("okHttpClient");
         client.setAccessible(true);
         client.set(null, null);
+        // Nor its Glide: a load that test left unfinished would take a new request of the same
+        // image, and its answer was dropped with that test's main looper. Loads off the main
+        // thread go through the application's request manager, which keeps the Glide it was made
+        // with.
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+        Method setupGlide = MyApplication.class.getDeclaredMethod("setupGlide");
+        setupGlide.setAccessible(true);
+        setupGlide.invoke(RuntimeEnvironment.getApplication());
+        Field applicationManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        applicationManager.setAccessible(true);
+        applicationManager.set(RequestManagerRetriever.get(), null);
         return StandInServer.start();
     }
 
