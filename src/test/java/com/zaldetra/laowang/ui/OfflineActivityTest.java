@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
@@ -19,8 +18,10 @@ import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.data.StandIn;
 import com.zaldetra.laowang.data.greendao.BaoManDao;
 import com.zaldetra.laowang.data.model.BaoMan;
+import com.zaldetra.laowang.service.OfflineService;
 import com.zaldetra.laowang.ui.activity.OfflineActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,9 +111,12 @@ public class OfflineActivityTest {
         ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class).setup();
         server.stop();
         start(controller.get(), 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        // A refused connection fails at once; the first of the five steps lasts 1.5 s.
-        Thread.sleep(1000);
+        // The screen shows no failure; the binder it got keeps it for the progress thread's end.
+        Field binder = OfflineActivity.class.getDeclaredField("offlineBinder");
+        binder.setAccessible(true);
+        Field failed = OfflineService.OfflineBinder.class.getDeclaredField("failed");
+        failed.setAccessible(true);
+        StandIn.await(() -> binder.get(controller.get()) != null && failed.getBoolean(binder.get(controller.get())));
         finishProgress();
 
         Notification end = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
