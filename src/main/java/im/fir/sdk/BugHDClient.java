@@ -19,7 +19,7 @@ public final class BugHDClient {
     private final Context context;
     private final DeviceInfo deviceInfo;
 
-    static void sendCrash(BugHDClient client, Request2 request, ReportBuilder report) {
+    static void sendCrash(BugHDClient client, Request request, ReportBuilder report) {
         try {
             request.send();
         } catch (NetworkPostException e) {
@@ -190,7 +190,7 @@ public final class BugHDClient {
         BackgroundExecutor.execute(new VersionCheckTask(this, appKey, t, callback));
     }
 
-    static String sendInstallInfo(Request2 request) {
+    static String sendInstallInfo(Request request) {
         String result = null;
         try {
             result = request.send();

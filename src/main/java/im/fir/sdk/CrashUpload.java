@@ -1,6 +1,6 @@
 package im.fir.sdk;
 
-final class CrashUpload extends Request2 {
+final class CrashUpload extends Request {
 
     private ReportBuilder report;
 

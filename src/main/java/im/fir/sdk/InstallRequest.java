@@ -2,7 +2,7 @@ package im.fir.sdk;
 
 import android.util.Log;
 
-final class InstallRequest extends Request2 {
+final class InstallRequest extends Request {
 
     private SignedPayload payload;
 

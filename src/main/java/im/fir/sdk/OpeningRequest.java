@@ -1,6 +1,6 @@
 package im.fir.sdk;
 
-final class OpeningRequest extends Request2 {
+final class OpeningRequest extends Request {
 
     private SignedRequestBody body;
 

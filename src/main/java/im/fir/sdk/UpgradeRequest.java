@@ -6,7 +6,7 @@ import android.content.Context;
  * Tells BugHD that the app was updated: the signed fields with the saved and the current version.
  * Once sent, the current version is saved, so the ping goes once per version change.
  */
-final class UpgradeRequest extends Request2 {
+final class UpgradeRequest extends Request {
 
     private Context context;
 

@@ -1,6 +1,6 @@
 package im.fir.sdk;
 
-final class VersionCheckRequest extends Request2 {
+final class VersionCheckRequest extends Request {
 
     private int type;
 

@@ -3,13 +3,13 @@ package im.fir.sdk;
 /**
  * A request to one URL whose body is the request itself; send() posts it and returns the answer.
  */
-abstract class Request2 implements JsonWritable {
+abstract class Request implements JsonWritable {
 
     Config config;
 
     private String url;
 
-    Request2(Config config) {
+    Request(Config config) {
         this.config = config;
     }
 
