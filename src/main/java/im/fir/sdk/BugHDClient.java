@@ -32,10 +32,10 @@ public final class BugHDClient {
         }
     }
 
-    static void requestLatestVersion(BugHDClient client, String apiToken, int t, VersionCheckCallback callback) {
+    static void requestLatestVersion(BugHDClient client, String apiToken, int type, VersionCheckCallback callback) {
         try {
             String response = HttpRequests.get(
-                    new VersionCheckRequest(client.config, client.appInfo.getPackageName(), apiToken, t).getUrl());
+                    new VersionCheckRequest(client.config, client.appInfo.getPackageName(), apiToken, type).getUrl());
             if (response != null && callback != null) {
                 new Handler(Looper.getMainLooper()).post(new SuccessCallbackTask(client, callback, response));
             }
@@ -180,14 +180,14 @@ public final class BugHDClient {
      * Request for version updating.
      *
      * @param appKey   The fir.im API token
-     * @param t        The api type
+     * @param type     The api type
      * @param callback Optional {@link VersionCheckCallback} to run when the request is finish
      */
-    public final void checkVersion(String appKey, int t, VersionCheckCallback callback) {
+    public final void checkVersion(String appKey, int type, VersionCheckCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
-        BackgroundExecutor.execute(new VersionCheckTask(this, appKey, t, callback));
+        BackgroundExecutor.execute(new VersionCheckTask(this, appKey, type, callback));
     }
 
     static String sendInstallInfo(Request request) {

@@ -4,10 +4,10 @@ final class VersionCheckRequest extends Request {
 
     private int type;
 
-    VersionCheckRequest(Config config, String packageName, String apiToken, int t) {
+    VersionCheckRequest(Config config, String packageName, String apiToken, int type) {
         super(config);
         String checkUrl = "";
-        switch (t) {
+        switch (type) {
             case 0 : {
                 checkUrl = String.format(config.latestUrl, packageName + "?api_token=" + apiToken + "&type=android");
                 break;
@@ -18,7 +18,7 @@ final class VersionCheckRequest extends Request {
             }
         }
         setUrl(checkUrl);
-        type = t;
+        this.type = type;
     }
 
     @Override
