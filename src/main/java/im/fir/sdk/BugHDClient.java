@@ -52,34 +52,34 @@ public final class BugHDClient {
         this(context, null);
     }
 
-    BugHDClient(Context context, String apiToken) {
-        this(context, apiToken, true);
+    BugHDClient(Context context, String generalKey) {
+        this(context, generalKey, true);
     }
 
-    BugHDClient(Context context, String apiToken, boolean installExceptionHandler) {
+    BugHDClient(Context context, String generalKey, boolean installExceptionHandler) {
         if (context == null) {
             throw new NullPointerException("You must set a non-null context");
         }
         this.context = context.getApplicationContext();
 
-        if (TextUtils.isEmpty(apiToken)) {
+        if (TextUtils.isEmpty(generalKey)) {
             // no key given, read it from the manifest meta-data
             try {
                 ApplicationInfo info = this.context.getPackageManager().getApplicationInfo(
                         this.context.getPackageName(),
                         PackageManager.GET_META_DATA
                 );
-                apiToken = info.metaData.getString("BUG_HD_SDK_GENERAL_KEY");
+                generalKey = info.metaData.getString("BUG_HD_SDK_GENERAL_KEY");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        if (apiToken == null) {
+        if (generalKey == null) {
             throw new NullPointerException("You must provide a BugHD General key");
         }
 
-        this.config = new Config(apiToken);
+        this.config = new Config(generalKey);
 
         this.appInfo = new AppInfo(this.context, this.config);
 
@@ -179,15 +179,15 @@ public final class BugHDClient {
     /**
      * Request for version updating.
      *
-     * @param appKey   The fir.im API token
+     * @param apiToken The fir.im API token
      * @param type     The api type
      * @param callback Optional {@link VersionCheckCallback} to run when the request is finish
      */
-    public final void checkVersion(String appKey, int type, VersionCheckCallback callback) {
+    public final void checkVersion(String apiToken, int type, VersionCheckCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
-        BackgroundExecutor.execute(new VersionCheckTask(this, appKey, type, callback));
+        BackgroundExecutor.execute(new VersionCheckTask(this, apiToken, type, callback));
     }
 
     static String sendInstallInfo(Request request) {

@@ -33,8 +33,8 @@ final class Config {
     String versionName;
 
 
-    Config(String apiKey) {
-        generalKey = apiKey;
+    Config(String generalKey) {
+        this.generalKey = generalKey;
         timestamp = System.currentTimeMillis() / 1000 + "";
         String signMd5 = Md5Util.md5(generalKey + "block");
         sign = Md5Util.md5(timestamp + signMd5).substring(8, 12);

@@ -4,21 +4,21 @@ final class VersionCheckTask implements Runnable {
 
     private BugHDClient client;
 
-    private String appKey;
+    private String apiToken;
 
     private int type;
 
     private VersionCheckCallback callback;
 
-    VersionCheckTask(BugHDClient client, String appKey, int type, VersionCheckCallback callback) {
+    VersionCheckTask(BugHDClient client, String apiToken, int type, VersionCheckCallback callback) {
         this.client = client;
-        this.appKey = appKey;
+        this.apiToken = apiToken;
         this.type = type;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        BugHDClient.requestLatestVersion(client, appKey, type, callback);
+        BugHDClient.requestLatestVersion(client, apiToken, type, callback);
     }
 }
