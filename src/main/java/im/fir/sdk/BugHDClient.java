@@ -151,7 +151,7 @@ public final class BugHDClient {
      */
     public final void reportErrorWithCallback(Throwable exception, ReportCallback callback) {
         ReportBuilder builder = new ReportBuilder(config, exception);
-        builder.setSeverity(callback);
+        builder.applyCallback(callback);
         submitCrash(builder);
     }
 

@@ -59,7 +59,7 @@ final class ReportBuilder implements JsonWritable {
     /**
      * Runs the callback at once, so that it can add to this report's custom data.
      */
-    final void setSeverity(ReportCallback callback) {
+    final void applyCallback(ReportCallback callback) {
         if (callback != null) {
             callback.onReport(exception, custom);
         }
