@@ -1,13 +1,13 @@
 package im.fir.sdk;
 
 final class SignedRequestBody implements JsonWritable {
-  private Config params;
+  private Config config;
 
   private DeviceInfo device;
   private AppInfo app;
 
-  SignedRequestBody(Config params) {
-    this.params = params;
+  SignedRequestBody(Config config) {
+    this.config = config;
   }
 
   /**
@@ -17,13 +17,13 @@ final class SignedRequestBody implements JsonWritable {
   public final void writeTo(JsonWriter writer) {
     writer.beginObject();
     writer.name("sign")
-        .value(params.sign);
+        .value(config.sign);
     writer.name("ts")
-        .value(params.timestamp);
+        .value(config.timestamp);
     writer.name("key")
-        .value(params.generalKey);
+        .value(config.generalKey);
     writer.name("request_id")
-        .value(params.requestId);
+        .value(config.requestId);
     if (null != device) {
       JsonWriter deviceWriter = writer.name("device");
       deviceWriter.beginObject();
