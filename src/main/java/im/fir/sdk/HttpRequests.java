@@ -21,7 +21,7 @@ final class HttpRequests {
    * Streams the JSON body, then returns the response with every line ending in "\n" when the
    * status is 2xx.
    */
-  static String post(String api, JsonWritable writer) throws NetworkPostException, BadStatusException {
+  static String post(String api, JsonWritable body) throws NetworkPostException, BadStatusException {
     HttpURLConnection urlConnection = null;
     try {
       URL url = new URL(api);
@@ -41,7 +41,7 @@ final class HttpRequests {
       try {
         out = urlConnection.getOutputStream();
         JsonWriter jsonWriter = new JsonWriter(new OutputStreamWriter(out));
-        writer.writeTo(jsonWriter);
+        body.writeTo(jsonWriter);
         jsonWriter.close();
       } finally {
         IoUtils.closeQuietly(out);
@@ -118,9 +118,9 @@ final class HttpRequests {
   
   
   /**
-   * Sends str as UTF-8 bytes unchanged and, unlike post, logs nothing.
+   * Sends json as UTF-8 bytes unchanged and, unlike post, logs nothing.
    */
-  static  String postJson(String api,String str){
+  static  String postJson(String api,String json){
     HttpURLConnection urlConnection = null;
     try {
       URL url = new URL(api);
@@ -134,7 +134,7 @@ final class HttpRequests {
       urlConnection.connect();
 
       try {
-        byte[] entity=str.getBytes("UTF-8");
+        byte[] entity=json.getBytes("UTF-8");
         out = urlConnection.getOutputStream();
         out.write(entity);
       } finally {
