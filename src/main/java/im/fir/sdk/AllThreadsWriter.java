@@ -27,9 +27,7 @@ final class AllThreadsWriter implements JsonWritable {
                 writer.beginObject();
                 writer.name("id").value(key.getId());
                 writer.name("name").value(key.getName());
-                JsonWriter sub = writer.name("stacktrace");
-                StackTraceWriter stackTraceWriter = new StackTraceWriter(config, stackTraceElements);
-                stackTraceWriter.writeTo(sub);
+                new StackTraceWriter(config, stackTraceElements).writeTo(writer.name("stacktrace"));
                 writer.endObject();
             }
 

@@ -122,8 +122,7 @@ public final class BugHDClient {
 
     private void notifyCallbackFailure(final Exception e, final VersionCheckCallback versionCheckCallback) {
         if (versionCheckCallback != null) {
-            final Handler dispatcher = new Handler(Looper.getMainLooper());
-            dispatcher.post(new FailureCallbackTask(this, versionCheckCallback, e));
+            new Handler(Looper.getMainLooper()).post(new FailureCallbackTask(this, versionCheckCallback, e));
         }
     }
 

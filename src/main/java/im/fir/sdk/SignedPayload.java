@@ -33,10 +33,7 @@ final class SignedPayload implements JsonWritable {
         }
 
         if (appInfo != null) {
-            JsonWriter sub = writer.name("app");
-
-            appInfo.writeTo(sub);
-
+            appInfo.writeTo(writer.name("app"));
         }
         writer.endObject();
     }
