@@ -35,8 +35,8 @@ final class InstallRequest extends Request {
                 payload.markInstalled();
             } catch (NetworkPostException e) {
                 e.printStackTrace();
-            } catch (BadStatusException e1) {
-                e1.printStackTrace();
+            } catch (BadStatusException e) {
+                e.printStackTrace();
             }
         }
         return result;

@@ -19,8 +19,8 @@ final class Md5Util {
     private static String bytesToString(byte[] bytes) {
         final String lowerHex = "0123456789abcdef";
         StringBuilder result = new StringBuilder(bytes.length * 2);
-        for (byte block : bytes) {
-            result.append(lowerHex.charAt((block & 0xF0) >> 4)).append(lowerHex.charAt(block & 0x0F));
+        for (byte b : bytes) {
+            result.append(lowerHex.charAt((b & 0xF0) >> 4)).append(lowerHex.charAt(b & 0x0F));
         }
         return result.toString();
     }

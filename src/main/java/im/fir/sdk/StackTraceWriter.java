@@ -15,8 +15,8 @@ final class StackTraceWriter implements JsonWritable {
     public final void writeTo(JsonWriter writer) {
         StringBuilder buffer = new StringBuilder();
 
-        for (StackTraceElement aStackTrace : stackTrace) {
-            buffer.append(aStackTrace).append("\n");
+        for (StackTraceElement element : stackTrace) {
+            buffer.append(element).append("\n");
         }
         writer.value(buffer.toString());
     }
