@@ -124,28 +124,28 @@ public class MyApplication extends Application {
     }
 
     private void setupHotDatabase() {
-        helperHot = new BaoManMaster.DevOpenHelper(this,"bm_hot.db", null);
+        helperHot = new BaoManMaster.DevOpenHelper(this, DB_NAME_HOT, null);
         dbHot = helperHot.getWritableDatabase();
         daoMasterHot = new BaoManMaster(dbHot);
         daoSessionHot = daoMasterHot.newSession();
     }
 
     private void setupFreshDatabase() {
-        helperFresh = new BaoManMaster.DevOpenHelper(this,"bm_fresh.db", null);
+        helperFresh = new BaoManMaster.DevOpenHelper(this, DB_NAME_FRESH, null);
         dbFresh = helperFresh.getWritableDatabase();
         daoMasterFresh = new BaoManMaster(dbFresh);
         daoSessionFresh = daoMasterFresh.newSession();
     }
 
     private void setupOfflineDatabase() {
-        helperOffline = new BaoManMaster.DevOpenHelper(this,"bm_offline.db", null);
+        helperOffline = new BaoManMaster.DevOpenHelper(this, DB_NAME_OFFLINE, null);
         dbOffline = helperOffline.getWritableDatabase();
         daoMasterOffline = new BaoManMaster(dbOffline);
         daoSessionOffline = daoMasterOffline.newSession();
     }
 
     private void setupCollectionDatabase() {
-        helperCollection = new UserDaoMaster.DevOpenHelper(this, "collection.db", null);
+        helperCollection = new UserDaoMaster.DevOpenHelper(this, DB_NAME_COLLECTION, null);
         dbCollection = helperCollection.getWritableDatabase();
         daoMasterCollection = new UserDaoMaster(dbCollection);
         daoSessionCollection = daoMasterCollection.newSession();
