@@ -205,11 +205,11 @@ public class MyApplication extends Application {
     private DisplayMetrics getDisplayMetrics(){
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             defaultDisplay.getRealMetrics(metrics);
         } else {
             defaultDisplay.getMetrics(metrics);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     metrics.widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(defaultDisplay);
                     metrics.heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(defaultDisplay);
