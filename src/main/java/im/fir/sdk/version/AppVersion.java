@@ -143,26 +143,26 @@ public class AppVersion {
                 mVersionNameFromJson = "NULL";
                 mVersionCodeFromJson = 0;
             } else {
-                JSONObject oneJSonObject = jsonResp.getJSONObject("latestApk");
-                if (!oneJSonObject.has("versionName") || oneJSonObject.isNull("versionName")) {
+                JSONObject latestApk = jsonResp.getJSONObject("latestApk");
+                if (!latestApk.has("versionName") || latestApk.isNull("versionName")) {
                     mVersionNameFromJson = "NULL";
                 } else {
-                    mVersionNameFromJson = oneJSonObject.getString("versionName");
+                    mVersionNameFromJson = latestApk.getString("versionName");
                 }
 
-                if (!oneJSonObject.has("downloadUrl") || oneJSonObject.isNull("downloadUrl")) {
+                if (!latestApk.has("downloadUrl") || latestApk.isNull("downloadUrl")) {
                     mUapdateurlFromJson = "NULL";
                 } else {
                     // "downloadUrl" is an object whose "url" key holds the link. If "url" is
                     // absent, a JSONException is thrown and the method returns null.
-                    mUapdateurlFromJson = oneJSonObject.getJSONObject("downloadUrl").getString("url");
+                    mUapdateurlFromJson = latestApk.getJSONObject("downloadUrl").getString("url");
                 }
 
-                if (!oneJSonObject.has("versionCode") || oneJSonObject.isNull("versionCode")) {
+                if (!latestApk.has("versionCode") || latestApk.isNull("versionCode")) {
                     mVersionCodeFromJson = 0;
                 } else {
                     // Unlike the fir response, the version code here is read directly as a number.
-                    mVersionCodeFromJson = oneJSonObject.getInt("versionCode");
+                    mVersionCodeFromJson = latestApk.getInt("versionCode");
                 }
 
                 if (!jsonResp.has("changelog") || jsonResp.isNull("changelog")) {
