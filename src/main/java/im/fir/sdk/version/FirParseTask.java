@@ -21,8 +21,7 @@ class FirParseTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        AppVersion appVersion = AppVersion.buildFIRJson(outer.context, successStr);
-        return appVersion != null ? appVersion : null;
+        return AppVersion.buildFIRJson(outer.context, successStr);
     }
 
     @Override

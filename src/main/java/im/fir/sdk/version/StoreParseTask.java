@@ -21,8 +21,7 @@ class StoreParseTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        AppVersion appVersion = AppVersion.buildWandoujiaJson(outer.context, successStr);
-        return appVersion != null ? appVersion : null;
+        return AppVersion.buildWandoujiaJson(outer.context, successStr);
     }
 
     @Override
