@@ -25,21 +25,21 @@ class FirParseTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        if (o != null) {
-            AppVersion nowVersion;
+    protected void onPostExecute(Object result) {
+        if (result != null) {
+            AppVersion latestVersion;
             Bundle data = m.b(outer.context);
             String versionName = data.getString("version_Name");
             int versionCode = Integer.parseInt(data.getString("version_Code"));
 
-            nowVersion = (AppVersion) o;
+            latestVersion = (AppVersion) result;
 
             // An update is reported only when the remote code is higher; a lower or missing code
             // is no update, whatever the name.
-            if (nowVersion.getVersionCode() > versionCode) {
-                outer.callback.onSuccess(nowVersion, true);
+            if (latestVersion.getVersionCode() > versionCode) {
+                outer.callback.onSuccess(latestVersion, true);
             } else {
-                outer.callback.onSuccess(nowVersion, false);
+                outer.callback.onSuccess(latestVersion, false);
             }
         } else {
             outer.callback.onError(new Exception("parse data error"));

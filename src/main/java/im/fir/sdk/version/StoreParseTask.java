@@ -25,24 +25,24 @@ class StoreParseTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Object result) {
 
-        if (o != null) {
-            AppVersion nowVersion;
+        if (result != null) {
+            AppVersion latestVersion;
             Bundle data = m.b(outer.context);
             String versionName = data.getString("version_Name");
             // The installed version code is held as a string in the Bundle and parsed here, so "7"
             // gives 7.
             int versionCode = Integer.parseInt(data.getString("version_Code"));
 
-            nowVersion = (AppVersion) o;
+            latestVersion = (AppVersion) result;
 
             // An update is reported only when the remote code is higher. A missing "latestApk"
             // gives code 0, which never counts as an update.
-            if (nowVersion.getVersionCode() > versionCode) {
-                outer.callback.onSuccess(nowVersion, true);
+            if (latestVersion.getVersionCode() > versionCode) {
+                outer.callback.onSuccess(latestVersion, true);
             } else {
-                outer.callback.onSuccess(nowVersion, false);
+                outer.callback.onSuccess(latestVersion, false);
             }
         } else {
             outer.callback.onError(new Exception("parse data error"));
