@@ -224,7 +224,7 @@ public abstract class FeedManager {
                 if (upvotedResponse.isSuccessful()){
                     String upvotedJson = upvotedResponse.body().string();
                     Log.e("请求json","请求成功:"+upvotedJson);
-                    UppedBaoMan uppedBaoMan = (UppedBaoMan) new Gson().fromJson(upvotedJson, UppedBaoMan.class);
+                    UppedBaoMan uppedBaoMan = new Gson().fromJson(upvotedJson, UppedBaoMan.class);
                     if (uppedBaoMan.articles != null) {
                         for (int i = 0; i < uppedBaoMan.articles.length; i++) {
                             // Appending "" turns the returned id into a String, so it matches the
