@@ -87,9 +87,9 @@ public abstract class FeedManager {
      * 网络请求加载完成/本地数据加载完成后的回调
      *
      * @param baoMans        包曼数组
-     * @param UpedtedBaoMans 包曼点赞情况
+     * @param upvotedBaoMans 包曼点赞情况
      */
-    public abstract void onDataLoaded(boolean ifLoadMore, List<BaoMan> baoMans, Map<String, Boolean> UpedtedBaoMans);
+    public abstract void onDataLoaded(boolean ifLoadMore, List<BaoMan> baoMans, Map<String, Boolean> upvotedBaoMans);
 
     /**
      * 加载Feed流内容，先选择本地数据库加载，然后请求网络
@@ -196,9 +196,9 @@ public abstract class FeedManager {
         public void onResponse(Call call, Response response) throws IOException {
             //解析json数据，获取Feed
             String json = response.body().string();
-            // jsonTozObjs returns null only when Gson rejects the JSON. In that case the load
+            // jsonToArticlesAndSave returns null only when Gson rejects the JSON. In that case the load
             // ends as a failure.
-            mBaoMans = jsonTozObjs(json, mBaoManDao);
+            mBaoMans = jsonToArticlesAndSave(json, mBaoManDao);
             if (mBaoMans != null) {
                 List<String> baoManIds = new ArrayList<>();
                 for (BaoMan baoMan : mBaoMans) {
@@ -314,15 +314,15 @@ public abstract class FeedManager {
 
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean cacheLoaded) {
+            if (cacheLoaded) {
                 onDataLoaded(false, mBaoMans, mUppedBaoMansId);
             } else {
                 // mCurrentPage is still 1 on the first load, so an empty or missing cache becomes
                 // a page-1 refresh.
                 loadFromNet(mCurrentPage, false);
             }
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(cacheLoaded);
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class FeedManager {
     /**
      * 解析json数据，获取Feed
      */
-    private ArrayList<BaoMan> jsonTozObjs(String json, BaoManDao baoManDao) {
+    private ArrayList<BaoMan> jsonToArticlesAndSave(String json, BaoManDao baoManDao) {
         BaoMansPage baoMansPage = new BaoMansPage();
         try {
             baoMansPage = new Gson().fromJson(json, BaoMansPage.class);
