@@ -86,11 +86,11 @@ public abstract class CommentManager {
         MyApplication.getOkHttpClientInstance().newCall(request).enqueue(new SendCommentRequestCallback(sendCallback, bmId, content));
     }
 
-    public void upvoteOrCancel(boolean isUpvote, String bmId, String comment, final UpvoteListener listener){
+    public void upvoteOrCancel(boolean isUpvote, String bmId, String commentId, final UpvoteListener listener){
         Request request;
         FormBody formBody = new FormBody.Builder().build();
         request = new Request.Builder()
-                .url(isUpvote ? BaoManApi.getUpvoteCommentUrl(bmId, comment + "") : BaoManApi.getCancelUpvoteCommentUrl(bmId, comment))
+                .url(isUpvote ? BaoManApi.getUpvoteCommentUrl(bmId, commentId) : BaoManApi.getCancelUpvoteCommentUrl(bmId, commentId))
                 .post(formBody)
                 .build();
         MyApplication.getOkHttpClientInstance().newCall(request).enqueue(new UpvoteCallback(listener));
@@ -168,16 +168,16 @@ public abstract class CommentManager {
 
         class SendFailureRunnable implements Runnable{
             final private SendCommentCallback sendCallback;
-            final private IOException e;
+            final private IOException exception;
 
-            public SendFailureRunnable(SendCommentCallback sendCallback, IOException e) {
+            public SendFailureRunnable(SendCommentCallback sendCallback, IOException exception) {
                 this.sendCallback = sendCallback;
-                this.e = e;
+                this.exception = exception;
             }
 
             @Override
             public void run() {
-                sendCallback.onSendFailure(e.getMessage());
+                sendCallback.onSendFailure(exception.getMessage());
             }
         }
     }
