@@ -208,8 +208,8 @@ public class UserManager {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            Document text = Jsoup.parse(response.body().string());
-            String errorString = text.body().select("div.row.login-form")
+            Document document = Jsoup.parse(response.body().string());
+            String errorString = document.body().select("div.row.login-form")
                     .select("div.alert-box.warning").text().replaceAll(" ", "").replaceAll("×", "");
             if (errorString != null && !errorString.equals("")) {
                 callback.failure(true, errorString);
