@@ -66,7 +66,7 @@ public class OfflineService extends Service {
 		 * Starts the progress notification on its own thread, then queues the first hot page;
 		 * notification timing never waits on the request.
 		 */
-		public void startOffline(MyApplication application, Context mContext) {
+		public void startOffline(MyApplication application, Context context) {
 			showProgressBar(application);
 			OkHttpClient client = new OkHttpClient();
 			Request hotBaoMansRequest = new Request.Builder()
