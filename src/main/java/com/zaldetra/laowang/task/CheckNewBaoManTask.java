@@ -98,13 +98,13 @@ public abstract class CheckNewBaoManTask extends AsyncTask<String, Void, Integer
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        if (integer > 0) {
-            doNetUpdateCheck(integer);
+    protected void onPostExecute(Integer userCount) {
+        if (userCount > 0) {
+            doNetUpdateCheck(userCount);
         } else {
             onCheckFinish(mOldUsers, 0);
         }
-        super.onPostExecute(integer);
+        super.onPostExecute(userCount);
     }
 
     private void doNetUpdateCheck(int count) {
