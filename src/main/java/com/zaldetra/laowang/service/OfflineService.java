@@ -87,8 +87,7 @@ public class OfflineService extends Service {
             	.setContentTitle("正在离线暴漫");
             // Runs on a separate thread because the task sleeps between steps and must not block
             // the caller.
-            OfflineProgressTask task = new OfflineProgressTask(builder, manager);
-			new Thread(task).start();
+			new Thread(new OfflineProgressTask(builder, manager)).start();
 		}		
 		
 		class HotBaoManPageCallback implements Callback {

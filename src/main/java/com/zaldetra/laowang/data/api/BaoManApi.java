@@ -62,8 +62,7 @@ public class BaoManApi {
     }
 
     public static String getUpvotedBaoManUrl(List<String> upvotedIds) {
-        String[] temp = upvotedIds.toArray(new String[upvotedIds.size()]);
-        return getUpvotedBaoManUrl(temp);
+        return getUpvotedBaoManUrl(upvotedIds.toArray(new String[upvotedIds.size()]));
     }
 
     public static String getUpvoteBaoManUrl(String baoManId) {
@@ -87,8 +86,7 @@ public class BaoManApi {
     }
 
     public static String getLoginUrl(String email, String passWord) {
-        StringBuffer temp = new StringBuffer();
-        return temp.append("https://m.baozoumanhua.com/session?" +
+        return new StringBuffer().append("https://m.baozoumanhua.com/session?" +
                 "utf8=" + "\u2713" + "&" +
                 "authenticity_token=" + "YOUR_AUTHENTICITY_TOKEN" + "&" +
                 "login=" + Uri.encode(email) + "&" +
