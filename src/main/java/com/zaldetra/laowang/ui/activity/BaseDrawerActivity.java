@@ -213,14 +213,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             case R.id.nav_item_hot:
                 // Feed type 0 is the hot feed and 1 the fresh feed, matching OpenHotFeedRunnable
                 // and OpenFreshFeedRunnable.
-                if (!(this instanceof BaoManActivity) || ((BaoManActivity) this).getFeedType() != 0) {
+                if (!(this instanceof BaoManActivity) || ((BaoManActivity) this).getFeedType() != BaoManActivity.FEED_TYPE_HOT) {
                     new Handler().postDelayed(new OpenHotFeedRunnable(), 200);
                 } else {
                     onCurrentNavItemSelected(id);
                 }
                 break;
             case R.id.nav_item_fresh:
-                if (!(this instanceof BaoManActivity) || ((BaoManActivity) this).getFeedType() != 1) {
+                if (!(this instanceof BaoManActivity) || ((BaoManActivity) this).getFeedType() != BaoManActivity.FEED_TYPE_FRESH) {
                     new Handler().postDelayed(new OpenFreshFeedRunnable(), 200);
                 } else {
                     onCurrentNavItemSelected(id);
@@ -462,7 +462,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     class OpenHotFeedRunnable implements Runnable {
         @Override
         public void run() {
-            BaoManActivity.startActivityWithFeedType(BaseDrawerActivity.this, 0);
+            BaoManActivity.startActivityWithFeedType(BaseDrawerActivity.this, BaoManActivity.FEED_TYPE_HOT);
             overridePendingTransition(0, 0);
             finish();
         }
@@ -471,7 +471,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     class OpenFreshFeedRunnable implements Runnable {
         @Override
         public void run() {
-            BaoManActivity.startActivityWithFeedType(BaseDrawerActivity.this, 1);
+            BaoManActivity.startActivityWithFeedType(BaseDrawerActivity.this, BaoManActivity.FEED_TYPE_FRESH);
             overridePendingTransition(0, 0);
             finish();
         }
