@@ -103,9 +103,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         String id = SharedPreferencesUtil.getLoginUserId(this);
         String username = SharedPreferencesUtil.getLoginUsername(this);
         String avatar = SharedPreferencesUtil.getLoginAvatar(this);
-        boolean true_flag = !TextUtils.isEmpty(id) && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(avatar);
+        boolean loggedIn = !TextUtils.isEmpty(id) && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(avatar);
         SimpleUser loginUser = null;
-        if (true_flag) {
+        if (loggedIn) {
             loginUser = new SimpleUser();
             loginUser.id = Integer.parseInt(id);
             loginUser.login = username;
