@@ -232,8 +232,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             case R.id.nav_item_colection:
                 // The new-item flag and red dot are cleared as soon as the collection is chosen,
                 // even when it is already the current screen.
-                MyApplication application = (MyApplication) getApplication();
-                application.setHasNewBaoMan(false);
+                myApplication.setHasNewBaoMan(false);
                 hideNewBaoManNotify();
                 if (!(this instanceof CollectionActivity)) {
                     new Handler().postDelayed(new OpenCollectionRunnable(), 200);
@@ -252,8 +251,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                 new Handler().postDelayed(new OpenAboutRunnable(), 200);
                 break;
             case R.id.nav_menu_item_exit://退出
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mNotificationManager.cancelAll();
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
                 finish();
                 break;
         }
@@ -450,8 +448,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     class OpenOfflineRunnable implements Runnable {
         @Override
         public void run() {
-            Intent intents = new Intent(BaseDrawerActivity.this, OfflineActivity.class);
-            startActivity(intents);
+            startActivity(new Intent(BaseDrawerActivity.this, OfflineActivity.class));
             // Passing 0, 0 removes the transition animation, so switching screens looks like an
             // in-place change.
             overridePendingTransition(0, 0);
@@ -480,8 +477,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     class OpenCollectionRunnable implements Runnable {
         @Override
         public void run() {
-            Intent intent1 = new Intent(BaseDrawerActivity.this, CollectionActivity.class);
-            startActivity(intent1);
+            startActivity(new Intent(BaseDrawerActivity.this, CollectionActivity.class));
             overridePendingTransition(0, 0);
             finish();
         }
@@ -490,8 +486,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     class OpenSavedPicRunnable implements Runnable {
         @Override
         public void run() {
-            Intent intent2 = new Intent(BaseDrawerActivity.this, SavedPicActivity.class);
-            startActivity(intent2);
+            startActivity(new Intent(BaseDrawerActivity.this, SavedPicActivity.class));
             overridePendingTransition(0, 0);
             finish();
         }
@@ -500,8 +495,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     class OpenAboutRunnable implements Runnable {
         @Override
         public void run() {
-            Intent intent = new Intent(BaseDrawerActivity.this, AboutActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(BaseDrawerActivity.this, AboutActivity.class));
         }
     }
 
