@@ -4,6 +4,7 @@ import adrt.ADRTLogCatReader;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -258,7 +259,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
     @Override
     public void finish() {
         // Glide is asked to trim memory as the page closes.
-        Glide.get(getApplicationContext()).trimMemory(60);
+        Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
         super.finish();
     }
 
