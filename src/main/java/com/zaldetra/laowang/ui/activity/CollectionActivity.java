@@ -185,9 +185,8 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
     @Override
     public void onItemClick(View view, int position) {
         int[] startingLocation = new int[2];
-        View v=view;
-        v.getLocationOnScreen(startingLocation);
-        startingLocation[0] += v.getWidth() / 2;
+        view.getLocationOnScreen(startingLocation);
+        startingLocation[0] += view.getWidth() / 2;
         UserProfileActivity.startActivityWithLocation(this, mCollectedUsers.get(position).getUserId(), mCollectedUsers.get(position).getUsername());
 
     }
@@ -327,8 +326,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
             synchronized (SaveCollectionThread.class) {
                 dao.deleteAll();
                 for(int i=0,size=collectedUsers.size();i<size;i++){
-                    User book=collectedUsers.get(i);
-                    dao.insert(book);
+                    dao.insert(collectedUsers.get(i));
                 }
             }
         }
