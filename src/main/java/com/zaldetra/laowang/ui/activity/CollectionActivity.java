@@ -265,7 +265,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
 
     /*-----------INNER CLASS-----------*/
     class RefreshListener implements SwipeRefreshLayout.OnRefreshListener{
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
 
         @Override
         public void onRefresh() {
@@ -276,7 +276,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
 
 
     class StopRefreshNoNetworkRunnable implements Runnable{
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
 
         @Override
         public void run() {
@@ -285,7 +285,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
     }
 
     class StopRefreshEmptyRunnable implements Runnable{
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
 
         @Override
         public void run() {
@@ -294,7 +294,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
     }
 
     class CheckNewUsersTask extends CheckNewBaoManTask {
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
 
         CheckNewUsersTask(Activity context) {
             super(context);
@@ -312,7 +312,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
     }
 
     class SaveCollectionThread extends Thread{
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
         // Copied on the UI thread when the thread is made, so later list changes don't reach it.
         private final ArrayList<User> collectedUsers=new ArrayList<>(activity.mCollectedUsers);
 
@@ -336,7 +336,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
      * 加载收藏用户,与当前列表对比,找出被取消收藏的用户并提供撤销
      */
     class CollectionDiffLoader extends LoadCollectionUserTask {
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
         private final ArrayList undoCollectedUsers;
 
         CollectionDiffLoader(Activity context, ArrayList undoCollectedUsers) {
@@ -426,7 +426,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
      * 列表进入动画
      */
     class EnterAnimationRunnable implements Runnable{
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
 
         @Override
         public void run() {
@@ -439,7 +439,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
      * 是否有新文章时通知
      */
     class NotifyNewArticleCheckListener implements CompoundButton.OnCheckedChangeListener{
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
         @Override
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
@@ -454,7 +454,7 @@ public class CollectionActivity extends BaseDrawerActivity implements Collection
     }
 
     class DismissDialogListener implements DialogInterface.OnClickListener{
-        private final CollectionActivity activity=CollectionActivity.this;;
+        private final CollectionActivity activity=CollectionActivity.this;
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
