@@ -248,7 +248,7 @@ public class GalleryActivity extends AppCompatActivity
         super.onDestroy();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_gallery,menu);
@@ -300,7 +300,7 @@ public class GalleryActivity extends AppCompatActivity
                     image.getAbsolutePath(),true,"分享到");
         }
     }
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     /**
      * 显示图片详情
      */
