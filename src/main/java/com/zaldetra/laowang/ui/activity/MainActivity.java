@@ -174,11 +174,11 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
     /**
      * Shows the overlay before its scale animation starts, then slides the app bar away.
      */
-    public void showImageFragment(ImageView view, String imgUrl, boolean isSquite) {
+    public void showImageFragment(ImageView view, String imgUrl, boolean isGif) {
         getSupportFragmentManager().beginTransaction()
                 .show(mImageFragment)
                 .commit();
-        mImageFragment.startScaleAnimation(view, imgUrl, isSquite);
+        mImageFragment.startScaleAnimation(view, imgUrl, isGif);
         hideAppBar();
     }
 
