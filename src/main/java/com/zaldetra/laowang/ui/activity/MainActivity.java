@@ -258,11 +258,11 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
     /**
      * Last offset passed to onOffsetChanged. 0 means the app bar is fully expanded.
      */
-    int index = 0;
+    int appBarOffset = 0;
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        index = i;
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        appBarOffset = verticalOffset;
     }
 
     @Override
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
             case MotionEvent.ACTION_CANCEL:
                 BaseFragment fragment = (BaseFragment) mViewPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
                 if (fragment != null) {
-                    if (index == 0) {
+                    if (appBarOffset == 0) {
                         fragment.setSwipeToRefreshEnabled(true);
                     } else {
                         fragment.setSwipeToRefreshEnabled(false);

@@ -76,7 +76,7 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
     private String userId, username;
     private User user;
     private boolean isMe, hasRunEnterAnimation = false;
-    private int index, currentPage = 1, pageCount, totalItemCount, lastVisibleItem;
+    private int appBarOffset, currentPage = 1, pageCount, totalItemCount, lastVisibleItem;
 
     private MenuItem itemCheckCookie, itemLogout;
 
@@ -410,7 +410,7 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        index = verticalOffset;
+        appBarOffset = verticalOffset;
     }
 
     @Override
@@ -421,11 +421,11 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (swipeRefreshLayout != null) {
-                    // index holds the app bar's vertical offset, and 0 means fully expanded.
+                    // appBarOffset holds the app bar's vertical offset, and 0 means fully expanded.
                     // Pull-to-refresh is enabled only then, so a downward drag on a collapsed bar
                     // expands it instead of starting a refresh. This runs before any child sees
                     // the event.
-                    if (index == 0) {
+                    if (appBarOffset == 0) {
                         swipeRefreshLayout.setEnabled(true);
                     } else {
                         // Any spinner already showing is stopped before disabling, so it is not
