@@ -341,19 +341,19 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
     }
 
     @Override
-    public void onUpButtonClick(String FeedId, boolean isUped) {
+    public void onUpButtonClick(String baoManId, boolean isUped) {
         // isUped true sends an upvote and false cancels one, both for the same feed id.
         if (isUped) {
-            feedManager.upvoteBaoMan(FeedId);
+            feedManager.upvoteBaoMan(baoManId);
         } else {
-            feedManager.cancelUpBaoMan(FeedId);
+            feedManager.cancelUpBaoMan(baoManId);
         }
     }
 
     @Override
-    public void onCommentButtonClick(String FeedId, String commentSource) {
+    public void onCommentButtonClick(String baoManTitle, String baoManId) {
         BottomSheetUtil.showCommentSheet(this, windowInsetsTop, windowInsetsBottom,
-                bottomSheetLayout, FeedId, commentSource);
+                bottomSheetLayout, baoManTitle, baoManId);
     }
 
     @Override
