@@ -224,7 +224,7 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
         feedAdapter = new FeedAdapter(myApplication, this, true, false);
         feedAdapter.setOnUpButtonScrollListener(this);
         feedAdapter.setOnCommentButtonClickListener(this);
-        feedManager = new ProfileFeedManager(this, myApplication, 2, userId);
+        feedManager = new ProfileFeedManager(this, myApplication, FeedManager.FEED_TYPE_USER, userId);
         recyclerView.setAdapter(feedAdapter);
         recyclerView.addOnScrollListener(new LoadMoreScrollListener(layoutManager));
     }
@@ -365,20 +365,20 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
         if (user != null && !userManager.userHasCollected(userId)) {
             tvBubbleText.setText("收藏成功!");
             tvBtnText.setText("取消收藏");
-            btnCollect.setCurrentState(1);
+            btnCollect.setCurrentState(CollectUserButton.STATE_DONE);
             userManager.collectUser(user);
         } else if (userManager.userHasCollected(userId)) {
             // Removing takes two taps. State 0 asks for confirmation and moves to 2, and only a
             // tap in state 2 removes the user and goes back to 0.
-            if (btnCollect.getCurrentState() == 0) {
+            if (btnCollect.getCurrentState() == CollectUserButton.STATE_COLLECT) {
                 tvBubbleText.setText("要取消收藏吗");
                 tvBubbleText.setTextColor(Color.RED);
                 tvBtnText.setText("取消收藏");
-                btnCollect.setCurrentState(2);
-            } else if (btnCollect.getCurrentState() == 2) {
+                btnCollect.setCurrentState(CollectUserButton.STATE_WAIT_TO_UNCOLLECT);
+            } else if (btnCollect.getCurrentState() == CollectUserButton.STATE_WAIT_TO_UNCOLLECT) {
                 tvBubbleText.setText("已取消收藏");
                 tvBtnText.setText("收藏作者");
-                btnCollect.setCurrentState(0);
+                btnCollect.setCurrentState(CollectUserButton.STATE_COLLECT);
                 userManager.removeCollectUser(userId);
             }
         }
