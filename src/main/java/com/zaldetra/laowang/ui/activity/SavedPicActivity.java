@@ -627,12 +627,12 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
         @Override
         public void onInflateMenu(Menu menu) {
             getMenuInflater().inflate(R.menu.menu_action_mode, menu);
-            MenuItem add = menu.findItem(R.id.action_action_mode_delete);
-            add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem delete = menu.findItem(R.id.action_action_mode_delete);
+            delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (Utils.isLollipopOrUp()) {
-                add.setIcon(R.drawable.ic_delete_light);
+                delete.setIcon(R.drawable.ic_delete_light);
             } else {
-                add.setIcon(VectorDrawableUtil.getDrawable(SavedPicActivity.this, R.drawable.ic_delete_light));
+                delete.setIcon(VectorDrawableUtil.getDrawable(SavedPicActivity.this, R.drawable.ic_delete_light));
             }
             MenuItem selectAll = menu.findItem(R.id.action_action_mode_select_all);
             selectAll.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -783,12 +783,12 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             getMenuInflater().inflate(R.menu.menu_action_mode, menu);
-            MenuItem add = menu.findItem(R.id.action_action_mode_delete);
-            add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem delete = menu.findItem(R.id.action_action_mode_delete);
+            delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (Utils.isLollipopOrUp()) {
-                add.setIcon(R.drawable.ic_delete_light);
+                delete.setIcon(R.drawable.ic_delete_light);
             } else {
-                add.setIcon(VectorDrawableUtil.getDrawable(SavedPicActivity.this, R.drawable.ic_delete_light));
+                delete.setIcon(VectorDrawableUtil.getDrawable(SavedPicActivity.this, R.drawable.ic_delete_light));
             }
             MenuItem selectAll = menu.findItem(R.id.action_action_mode_select_all);
             selectAll.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
