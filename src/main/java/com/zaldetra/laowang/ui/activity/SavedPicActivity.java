@@ -202,14 +202,13 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
     }
 
     private void setupRecyclerView() {
-        int flag;
+        int spanCount;
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            flag = 2;
+            spanCount = 2;
         } else {
-            flag = 3;
+            spanCount = 3;
         }
-        int spanCount = flag;
         GridLayoutManager layoutManager = new GridLayoutManager(
                 this, spanCount);
 
