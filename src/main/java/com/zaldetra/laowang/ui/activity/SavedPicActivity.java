@@ -534,7 +534,7 @@ public class SavedPicActivity extends BaseDrawerActivity implements SavedPicAdap
         public View getViewForPosition(int position) {
             // A page that the pager has not instantiated has no holder, so null is returned
             // instead of an image view.
-            GalleryPagerAdapter.ViewHolder holder = (GalleryPagerAdapter.ViewHolder) mPagerAdapter.getViewHolder(position);
+            GalleryPagerAdapter.ViewHolder holder = mPagerAdapter.getViewHolder(position);
             return holder == null ? null : GalleryPagerAdapter.getImage(holder);
         }
     }
