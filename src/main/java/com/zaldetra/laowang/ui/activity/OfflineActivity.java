@@ -295,9 +295,9 @@ public class OfflineActivity extends BaseDrawerActivity {
             Intent serviceIntent = new Intent(OfflineActivity.this, OfflineService.class);
             // The counts use the same scale as the labels, so progress 0..4 becomes 0..20; for
             // example, 2 becomes 10.
-            serviceIntent.putExtra("extra.hot.offline.count", seekBarHotOffline.getProgress() * 5);
-            serviceIntent.putExtra("extra.fresh.offline.count", seekBarFreshOffline.getProgress() * 5);
-            serviceIntent.putExtra("extra.collection.offline.count", seekBarCollectionOffline.getProgress() * 5);
+            serviceIntent.putExtra(OfflineService.EXTRA_HOT_OFFLINE_COUNT, seekBarHotOffline.getProgress() * 5);
+            serviceIntent.putExtra(OfflineService.EXTRA_FRESH_OFFLINE_COUNT, seekBarFreshOffline.getProgress() * 5);
+            serviceIntent.putExtra(OfflineService.EXTRA_COLLECTION_OFFLINE_COUNT, seekBarCollectionOffline.getProgress() * 5);
             // Binds with BIND_AUTO_CREATE rather than starting the service, so the binding itself
             // creates it. An earlier binding is let go first: bound again, the service would not
             // be asked for a binder with these counts.
