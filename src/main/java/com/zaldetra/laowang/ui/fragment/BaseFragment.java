@@ -339,9 +339,9 @@ public class BaseFragment extends Fragment {
         }
 
         @Override
-        public void onSuccess(Object o) {
+        public void onSuccess(Object body) {
             // Assumes the response body arrives as a String.
-            onSuccess((String) o);
+            onSuccess((String) body);
         }
 
         public void onSuccess(String strPage) {
