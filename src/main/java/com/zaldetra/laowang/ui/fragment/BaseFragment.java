@@ -163,8 +163,7 @@ public class BaseFragment extends Fragment {
         SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
         // The top padding from the layout is kept, the bottom gets the navigation bar inset, and
         // left/right become 0.
-        int actionbarSize = mRecyclerView.getPaddingTop();
-        mRecyclerView.setPadding(0,actionbarSize,0,config.getPixelInsetBottom());
+        mRecyclerView.setPadding(0,mRecyclerView.getPaddingTop(),0,config.getPixelInsetBottom());
 
         if (Utils.isKitKat()){
         }
