@@ -50,10 +50,9 @@ public class ArticleViewPagerAdapter extends FragmentStatePagerAdapter  {
         View view = getScrollView(position);
         if (view instanceof RecyclerView) {
             RecyclerView recyclerView = (RecyclerView) view;
-            int padding = offset;
             int scroll = recyclerView.computeVerticalScrollOffset();
             // Example: offset 300 and current scroll 120 give scrollBy(0, 180).
-            int difference = padding - scroll;
+            int difference = offset - scroll;
             if (offset == 0) {
                 // optimisation, fast scroll to the scroll position
                 recyclerView.scrollToPosition(0);
