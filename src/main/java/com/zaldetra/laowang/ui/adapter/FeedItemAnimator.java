@@ -38,7 +38,7 @@ public class FeedItemAnimator extends DefaultItemAnimator {
     public ItemHolderInfo recordPreLayoutInformation(RecyclerView.State state, RecyclerView.ViewHolder viewHolder,
                                                      int changeFlags, List<Object> payloads) {
         // 这里获取 payloads 传递过来的值
-        if (changeFlags == 2) {
+        if (changeFlags == FLAG_CHANGED) {
             // Only the first String payload is used. With no String payload, the default info is
             // recorded.
             for (Object payload : payloads) {
@@ -54,7 +54,7 @@ public class FeedItemAnimator extends DefaultItemAnimator {
     public boolean animateAdd(RecyclerView.ViewHolder holder) {
         // The counter rises by one per animated add, not to the position. Example: starting at -2,
         // an add at 0 makes it -1, and another add at 0 makes it 0.
-        if (holder.getItemViewType() == 0 && holder.getLayoutPosition() > lastAddAnimatedItem) {
+        if (holder.getItemViewType() == FeedAdapter.VIEW_ITEM && holder.getLayoutPosition() > lastAddAnimatedItem) {
             lastAddAnimatedItem++;
             // Assumes every view type 0 holder is a FeedAdapter.FeedViewHolder.
             runEnterAnimation((FeedAdapter.FeedViewHolder) holder);
