@@ -69,15 +69,15 @@ public class FeedItemAnimator extends DefaultItemAnimator {
 
     private void runEnterAnimation(final FeedAdapter.FeedViewHolder holder) {
         int animDuration = 700;
-        int animInterpolator = 3;
+        int decelerateFactor = 3;
 
-        int ScreenHeight = Utils.getScreenHeight(holder.itemView.getContext());
+        int screenHeight = Utils.getScreenHeight(holder.itemView.getContext());
         // Starts one full screen height below its slot and decelerates into place.
-        holder.itemView.setTranslationY(ScreenHeight);
+        holder.itemView.setTranslationY(screenHeight);
 
         holder.itemView.animate()
                 .translationY(0)
-                .setInterpolator(new DecelerateInterpolator(animInterpolator))
+                .setInterpolator(new DecelerateInterpolator(decelerateFactor))
                 .setDuration(animDuration)
                 .setListener(new DispatchAddListener(holder))
                 .start();
