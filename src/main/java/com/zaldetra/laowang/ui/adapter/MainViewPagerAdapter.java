@@ -20,7 +20,7 @@ public class MainViewPagerAdapter  extends FragmentPagerAdapter  {
 
     @Override
     public Fragment getItem(int position) {
-        return position == 0 ? (Fragment) HotFragment.getFragmnet() : (Fragment) FreshFragment.getFragment();
+        return position == 0 ? HotFragment.getFragmnet() : FreshFragment.getFragment();
     }
 
     @Override
