@@ -60,8 +60,8 @@ public class GalleryPagerAdapter extends RecyclePagerAdapter<GalleryPagerAdapter
     /**
      * Holds the given list itself and does not copy it.
      */
-    public void updatePager(List<File> picsUri) {
-        mPics = picsUri;
+    public void updatePager(List<File> pics) {
+        mPics = pics;
         notifyDataSetChanged();
     }
 
