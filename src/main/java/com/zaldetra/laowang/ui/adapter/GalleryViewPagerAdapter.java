@@ -17,12 +17,12 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  */
 public class GalleryViewPagerAdapter extends FragmentPagerAdapter {
     private List<String> mSavedPicPath;
-    private PhotoViewAttacher.OnViewTapListener mOnViewTabListener;
+    private PhotoViewAttacher.OnViewTapListener mOnViewTapListener;
 
     public GalleryViewPagerAdapter(FragmentManager fm, List<String> picAbsPath,PhotoViewAttacher.OnViewTapListener onViewTapListener) {
         super(fm);
         mSavedPicPath=picAbsPath;
-        mOnViewTabListener=onViewTapListener;
+        mOnViewTapListener=onViewTapListener;
 
     }
 
@@ -37,8 +37,8 @@ public class GalleryViewPagerAdapter extends FragmentPagerAdapter {
         Log.e("","getItem");
         PicDetailFragment fragment= PicDetailFragment.newInstance(mSavedPicPath.get(position));
         // The tap listener is attached only when one was supplied.
-        if (mOnViewTabListener!=null) {
-            fragment.setOnViewTabListener(mOnViewTabListener);
+        if (mOnViewTapListener!=null) {
+            fragment.setOnViewTabListener(mOnViewTapListener);
         }
         return fragment;
     }
