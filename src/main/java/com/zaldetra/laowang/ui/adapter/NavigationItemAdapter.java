@@ -1,6 +1,7 @@
 package com.zaldetra.laowang.ui.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -155,7 +156,7 @@ public class NavigationItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             .append(item.getTitle())
                             .append(item.getNotification()).toString();
                     SpannableString s = new SpannableString(navTitle);
-                    s.setSpan(new ForegroundColorSpan(0xffff0000), item.getTitle().length(),
+                    s.setSpan(new ForegroundColorSpan(Color.RED), item.getTitle().length(),
                             s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     menuHolder.tvTitle.setText(s);
                 }else{
