@@ -281,8 +281,8 @@ public class CollectionAdapter extends RecyclerView.Adapter
             adapter.hasRanAnimation = true;
         }
 
-        EnterAnimationListener(ViewHolder holderP) {
-            holder = holderP;
+        EnterAnimationListener(ViewHolder holder) {
+            this.holder = holder;
         }
     }
 }
