@@ -285,10 +285,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (getItemViewType(position) == VIEW_ITEM) {
             final FeedViewHolder viewHolder = (FeedViewHolder) holder;
 
-            BaoMan mBaoman = baoMans.get(position);
+            BaoMan baoMan = baoMans.get(position);
 
-            int imgWidth = Integer.parseInt(mBaoman.getImageWidth());
-            int imgHeight = Integer.parseInt(mBaoman.getImageHeight());
+            int imgWidth = Integer.parseInt(baoMan.getImageWidth());
+            int imgHeight = Integer.parseInt(baoMan.getImageHeight());
 
             // The image height is set from the reported size before loading, so the row keeps its
             // size while the image arrives. A dimension that is not numeric throws a
@@ -300,11 +300,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             runEnterAnimation(viewHolder.itemView, position);
 
             final LongImageView ivBaoMan = viewHolder.ivBM;
-            final String baoManTitle = mBaoman.getBaoManTitle();
-            final String baoManUser = mBaoman.getUsername();
-            final String baoManUp = mBaoman.getBaoManUp();
+            final String baoManTitle = baoMan.getBaoManTitle();
+            final String baoManUser = baoMan.getUsername();
+            final String baoManUp = baoMan.getBaoManUp();
             // A row counts as a GIF if its image type is "2" or its URL ends in ".gif".
-            final boolean isGif = mBaoman.getImageType().equals("2") || mBaoman.getImageUrl().endsWith(".gif");
+            final boolean isGif = baoMan.getImageType().equals("2") || baoMan.getImageUrl().endsWith(".gif");
 
             // 绑定数据到控件
             viewHolder.ivAvatar.setTag(R.id.tag_position, new Integer(position));
@@ -313,7 +313,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Every id that is bound must have an entry in uppedBaoMan, because the Boolean is
             // unboxed and a missing entry throws a NullPointerException.
-            if (uppedBaoMan.get(mBaoman.getBaoManId())) {
+            if (uppedBaoMan.get(baoMan.getBaoManId())) {
                 viewHolder.btnUp.setImageDrawable(VectorDrawableUtil.getDrawable(context, R.drawable.ic_heart_red));
             } else {
                 viewHolder.btnUp.setImageDrawable(VectorDrawableUtil.getDrawable(context, R.drawable.ic_heart_outline));
@@ -338,11 +338,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.glideDrawable = null;
             if (isGif) {
                 // Glide 加载 Gif 图片
-                loadGif(mBaoman.getImageUrl(), diskCacheStrategy, viewHolder);
+                loadGif(baoMan.getImageUrl(), diskCacheStrategy, viewHolder);
             } else {
                 // Glide 加载 Bitmap
                 viewHolder.isGifViewStub.setVisibility(View.GONE);
-                loadBitmap(mBaoman.getImageUrl(), diskCacheStrategy, viewHolder);
+                loadBitmap(baoMan.getImageUrl(), diskCacheStrategy, viewHolder);
             }
 
             //是否显示用户信息
@@ -363,7 +363,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 viewHolder.ivAvatar.setTag(R.id.tag_position, new Integer(position));
 
                 Glide.with(context)
-                        .load(mBaoman.getUserAvatar())
+                        .load(baoMan.getUserAvatar())
                         .fitCenter()
                         .placeholder(R.drawable.img_circle_placeholder)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -381,17 +381,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
         } else if (getItemViewType(position) == VIEW_PROG) {
-            ProgressViewHolder p = (ProgressViewHolder) holder;
+            ProgressViewHolder progressHolder = (ProgressViewHolder) holder;
             // The footer shows the spinner while more pages exist and the "no more" text
             // otherwise. INVISIBLE keeps the footer's height the same.
             if (hasMore) {
-                p.tvNoMore.setVisibility(View.INVISIBLE);
-                p.progressBar.setVisibility(View.VISIBLE);
+                progressHolder.tvNoMore.setVisibility(View.INVISIBLE);
+                progressHolder.progressBar.setVisibility(View.VISIBLE);
             } else {
-                p.tvNoMore.setVisibility(View.VISIBLE);
-                p.progressBar.setVisibility(View.INVISIBLE);
+                progressHolder.tvNoMore.setVisibility(View.VISIBLE);
+                progressHolder.progressBar.setVisibility(View.INVISIBLE);
             }
-            p.progressBar.setIndeterminate(true);
+            progressHolder.progressBar.setIndeterminate(true);
             if (onLoadMoreListener != null && hasMore && !loading) {
                 loading = true;
                 onLoadMoreListener.onLoadMore();
@@ -445,8 +445,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * 评论按钮监听事件
      */
-    public void setOnCommentButtonClickListener(OnCommentButtonClickListener n) {
-        this.mOnCommentButtonClickListener = n;
+    public void setOnCommentButtonClickListener(OnCommentButtonClickListener listener) {
+        this.mOnCommentButtonClickListener = listener;
     }
 
     /**
@@ -535,9 +535,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case R.id.iv_item_avatar: {
                 // The index comes from the tag set at bind time and is used directly on baoMans.
                 int index = (Integer) v.getTag(R.id.tag_position);
-                int location2[] = new int[2];
-                v.getLocationOnScreen(location2);
-                location2[0] += v.getWidth() / 2;
+                int location[] = new int[2];
+                v.getLocationOnScreen(location);
+                location[0] += v.getWidth() / 2;
 
                 UserProfileActivity.startActivityWithLocation(
                         activity,
