@@ -372,8 +372,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             } else {
                 // 显示 xx 赞
-                String mUpText = baoManUp + " 赞";
-                SpannableString upSS = new SpannableString(mUpText);
+                SpannableString upSS = new SpannableString(baoManUp + " 赞");
                 ForegroundColorSpan upfcs = new ForegroundColorSpan(Color.parseColor("#8A000000"));
                 // Without a username, the whole "xx 赞" text is grey.
                 upSS.setSpan(upfcs, 0, upSS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -753,8 +752,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         );
 
                         // 保存图片，弹出等待对话框
-                        Thread mSaveThread = new SaveImageThread(isGif, saveDialog, imageUrl, saveFilePath);
-                        mSaveThread.start();
+                        new SaveImageThread(isGif, saveDialog, imageUrl, saveFilePath).start();
                     }
                     break;
                 }
