@@ -181,7 +181,7 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // The text is the up count, a one-character label, the reply count and another
             // one-character label.
-            String commentUp = new StringBuffer().append(comment.comment.pos + "").append("\u8D5E").append(comment.comment.children_length).append("\u56DE").toString();
+            String commentUp = comment.comment.pos + "\u8D5E" + comment.comment.children_length + "\u56DE";
             SpannableString span = new SpannableString(commentUp);
 
             int upLength = (comment.comment.pos + "").length();
@@ -227,7 +227,7 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         }
         long then = System.currentTimeMillis();
-        Log.e("",new StringBuffer().append("bind comment 耗时:").append(then - now).append("ms").toString());
+        Log.e("","bind comment 耗时:" + (then - now) + "ms");
     }
 
     private void bindCommentReply(CommentReplyHolder holder) {
@@ -451,13 +451,13 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> anim) {
             int height = resource.getIntrinsicHeight();
             int width = resource.getIntrinsicWidth();
-            Log.e("",new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("bitmap height:").append(height).toString()).append(" width").toString()).append(width).toString());
+            Log.e("","bitmap height:" + height + " width" + width);
 
             // bili is the intrinsic width over the slot width, and the height is divided by the
             // same ratio to keep the aspect. A 1000×800 image in a 540 px slot gives bili ≈ 1.85
             // and a height of 432.
             float bili = (float) width / ivWidth;
-            Log.e("",new StringBuffer().append("bili").append(bili).toString());
+            Log.e("","bili" + bili);
             // Set before super.onResourceReady so the new size is in place when the drawable is
             // set.
             holder.ivCommentPic.getLayoutParams().width=ivWidth;
@@ -604,8 +604,8 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
             // On the reply row this resolves to the expanded parent comment, because
             // adapterPositionToCommentIndex maps the reply row onto the row above it.
             ThreadedComment threadedComment = getComment(holder.getAdapterPosition());
-            commentManager.sendComment(new StringBuffer().append(threadedComment.comment.article_id).append("").toString(),
-                    new StringBuffer().append(threadedComment.comment.id).append("").toString()
+            commentManager.sendComment(String.valueOf(threadedComment.comment.article_id),
+                    String.valueOf(threadedComment.comment.id)
             , holder.replyLabel.getEditText().getText().toString(), new SendCommentCallback(holder, threadedComment));
         }
 
@@ -776,7 +776,7 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void onClick(View v) {
             int pos = holder.getAdapterPosition();
 
-            Log.e("pos",new StringBuffer().append("pos").append(pos).toString());
+            Log.e("pos","pos" + pos);
             ThreadedComment threadedComment = getComment(pos);
             if (commentManager != null && !threadedComment.hasExpanded) {
                 if (UserManager.hasLogin(context)) {
@@ -820,7 +820,7 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
                 isLoadingSunComments=true;
                 // Passes the list index, not the adapter position, so addSubComments can index
                 // comments directly.
-                commentManager.loadChildren(adapterPositionToCommentIndex(holder.getAdapterPosition()), new StringBuffer().append(comment.comment.id).append("").toString(), comment.depth + 1);
+                commentManager.loadChildren(adapterPositionToCommentIndex(holder.getAdapterPosition()), String.valueOf(comment.comment.id), comment.depth + 1);
             }
         }
     }
@@ -838,7 +838,7 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
             Comment comment=getComment(holder.getAdapterPosition()).comment;
             int[] location = new int[2];
             v.getLocationInWindow(location);
-            UserProfileActivity.startActivityWithLocation(activity,new StringBuffer().append(comment.user_id).append("").toString(),comment.user_login);
+            UserProfileActivity.startActivityWithLocation(activity,String.valueOf(comment.user_id),comment.user_login);
         }
     }
 
@@ -856,7 +856,7 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
             ThreadedComment parentComment = getComment(holder.getAdapterPosition());
             Comment comment=parentComment.comment;
             if (commentManager != null){
-                commentManager.upvoteOrCancel(!comment.has_rated,new StringBuffer().append(parentComment.comment.article_id).append("").toString(),  new StringBuffer().append(comment.id).append("").toString(),
+                commentManager.upvoteOrCancel(!comment.has_rated,String.valueOf(parentComment.comment.article_id),  String.valueOf(comment.id),
                         new UpvoteResultListener(comment, holder));
             }
         }

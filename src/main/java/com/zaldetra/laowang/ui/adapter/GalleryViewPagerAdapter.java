@@ -67,11 +67,11 @@ public class GalleryViewPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void remove(int position) {
-        Log.e("",new StringBuffer().append("size").append(mSavedPicPath.size()).toString());
+        Log.e("","size" + mSavedPicPath.size());
         // Removes from the same list passed to the constructor, so the caller's list shrinks too.
         // An out-of-range position throws IndexOutOfBoundsException.
         mSavedPicPath.remove(position);
-        Log.e("",new StringBuffer().append("size").append(mSavedPicPath.size()).toString());
+        Log.e("","size" + mSavedPicPath.size());
         notifyDataSetChanged();
 
     }

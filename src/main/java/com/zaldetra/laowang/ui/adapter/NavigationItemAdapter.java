@@ -152,9 +152,7 @@ public class NavigationItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // The notification text follows the title and is colored red from the title's
                 // length to the end: title "AB" plus "(3)" colors characters 2 to 5.
                 if(item.hasNotification){
-                    String navTitle = new StringBuffer()
-                            .append(item.getTitle())
-                            .append(item.getNotification()).toString();
+                    String navTitle = item.getTitle() + item.getNotification();
                     SpannableString s = new SpannableString(navTitle);
                     s.setSpan(new ForegroundColorSpan(Color.RED), item.getTitle().length(),
                             s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
