@@ -108,7 +108,6 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case ITEM_COMMENT:
                 return createCommentHolder(parent);
@@ -117,7 +116,7 @@ public abstract class CommentAdapter extends RecyclerView.Adapter<RecyclerView.V
             case ITEM_LOADING:
                 return new ProgressHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_progressbar, parent, false));
         }
-        return viewHolder;
+        return null;
     }
 
     @Override
