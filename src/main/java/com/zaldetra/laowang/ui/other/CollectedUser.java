@@ -64,20 +64,20 @@ public class CollectedUser {
         // count.
         for (int i = 0; i < count; i++) {
             User oldUser = mOldUsers.get(i);
-            User todoUser = null;
+            User storedUser = null;
             try {
-                todoUser = mUserDao.queryBuilder().where(UserDao.Properties.Id.eq(oldUser.getId())).unique();
+                storedUser = mUserDao.queryBuilder().where(UserDao.Properties.Id.eq(oldUser.getId())).unique();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (todoUser == null) {
+            if (storedUser == null) {
                 break;
             }
 
-            todoUser.setNewArticlesAmount("0");
+            storedUser.setNewArticlesAmount("0");
             // 从所有收藏的Collection库更新
-            mUserDao.insertOrReplace(todoUser);
+            mUserDao.insertOrReplace(storedUser);
         }
 
         // 设置中关闭了新作品通知
@@ -110,13 +110,13 @@ public class CollectedUser {
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
-        PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         new Notification();
         Notification notification = new Notification.Builder(mContext)
                 .setAutoCancel(true)
                 .setContentTitle(mUpdatedUsers.get(0).getUsername() + "等有新作了")
                 .setContentText(mUpdatedUsers.size() + "位作者,共计" + mUpdatedArticlesCount + "篇新的作品!")
-                .setContentIntent(intent1)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_logo)
                 .setWhen(System.currentTimeMillis())
                 .setPriority(Notification.PRIORITY_MAX)
@@ -141,10 +141,10 @@ public class CollectedUser {
         }
 
         @Override
-        public void onSuccess(String t) {
+        public void onSuccess(String json) {
             User oldUser = mOldUsers.get(pos);
-            User tempUser = UserManager.jsonToUser(t);
-            if (tempUser == null) {
+            User fetchedUser = UserManager.jsonToUser(json);
+            if (fetchedUser == null) {
                 onReplied();
                 return;
             }
@@ -161,10 +161,10 @@ public class CollectedUser {
                 // Counts are stored as strings. Stored 10 and fetched 13 give 3 new articles. Zero
                 // or a drop records nothing.
                 int oldArticles = Integer.parseInt(currentUser.getArticlesCount());
-                int newArticles = Integer.parseInt(tempUser.getArticlesCount());
-                int tempArticles = newArticles - oldArticles;
-                if (tempArticles > 0) {
-                    currentUser.setNewArticlesAmount(tempArticles + "");
+                int newArticles = Integer.parseInt(fetchedUser.getArticlesCount());
+                int addedArticles = newArticles - oldArticles;
+                if (addedArticles > 0) {
+                    currentUser.setNewArticlesAmount(addedArticles + "");
                     mOldUsers.set(pos, currentUser);
                     // 添加到需要通知
                     mUpdatedUsers.add(currentUser);
@@ -191,8 +191,8 @@ public class CollectedUser {
             }
             mUpdatedUsersCount = mUpdatedUsers.size();
             for (int i = 0; i < mUpdatedUsersCount; i++) {
-                User temp = mUpdatedUsers.get(i);
-                int newAmount = Integer.parseInt(temp.getNewArtclesAmount());
+                User updatedUser = mUpdatedUsers.get(i);
+                int newAmount = Integer.parseInt(updatedUser.getNewArtclesAmount());
                 mUpdatedArticlesCount += newAmount;
             }
             if (mUpdatedUsers.size() > 0) {
