@@ -111,7 +111,6 @@ public class CollectedUser {
             throw new NoClassDefFoundError(e.getMessage());
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-        new Notification();
         Notification notification = new Notification.Builder(mContext)
                 .setAutoCancel(true)
                 .setContentTitle(mUpdatedUsers.get(0).getUsername() + "等有新作了")
