@@ -180,16 +180,16 @@ public class FileUtil {
         // 获取文件根目录
         File targetDir = context.getFilesDir();
 
-        String filename_value = new StringBuffer()
+        String filePath = new StringBuffer()
                 .append(targetDir.toString())
                 .append("/")
                 .append(filename)
                 .toString();
-        return method1(filename_value, info);
+        return appendToFile(filePath, info);
     }
 
     // 写文件内容函数，返回是否写入成功
-    public static boolean method1(String filename, String info) {
+    public static boolean appendToFile(String filename, String info) {
         BufferedWriter bw = null;
         try {
 
