@@ -136,8 +136,7 @@ public class Utils {
                 "dimen", "android");
         // Returns the configured dimen whether or not a navigation bar is actually shown, and 0
         // when the platform has no navigation_bar_height dimen.
-        int height = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
-        return height;
+        return resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
     }
 
     public static void setLightStatusBar(View view) {

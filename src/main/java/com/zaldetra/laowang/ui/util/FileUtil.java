@@ -131,8 +131,7 @@ public class FileUtil {
         // Underscores keep the result usable as a file name. Two calls in the same second return
         // the same string.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-        String dateString = dateFormat.format(date);
-        return dateString;
+        return dateFormat.format(date);
     }
 
     // 复制文件，复制成功时返回true
@@ -219,7 +218,6 @@ public class FileUtil {
 
     // 读取文件数据
     public static String loaddata(String file, Context context) {
-        String content;
         // 先判断需要读取的文件是否存在
         if (!isFileExist(file, context)) {
             return null;
@@ -256,8 +254,7 @@ public class FileUtil {
             return null;
         }
         // 将buffer中的内容转成字符串
-        content = buffer.toString();
-        return content;
+        return buffer.toString();
     }
 
     // 检测指定的文件是否存在
