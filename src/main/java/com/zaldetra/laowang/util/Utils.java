@@ -320,35 +320,35 @@ public class Utils {
                                     View coordinatorLayoutView, String msg,
                                     String action,
                                     final View.OnClickListener onClickListener,
-                                    final View fuckThatView, int insetsBottom) {
-        // The snackbar is shown only after fuckThatView has expanded to insetsBottom.
+                                    final View spacerView, int insetsBottom) {
+        // The snackbar is shown only after spacerView has expanded to insetsBottom.
         final Snackbar snackbar = Snackbar.make(coordinatorLayoutView, msg,
                 Snackbar.LENGTH_LONG);
         snackbar.setAction(action, onClickListener);
         // Collapse the spacer view again once the snackbar is dismissed
-        snackbar.getView().addOnAttachStateChangeListener(new AttachStateListener(insetsBottom, fuckThatView));
+        snackbar.getView().addOnAttachStateChangeListener(new AttachStateListener(insetsBottom, spacerView));
         // The height grows from 0 to insetsBottom over 100 ms. SnackbarRevealListener first resets
         // it to 0.
         Animation expandAnimation = new ExpandAnimation(insetsBottom,
-                fuckThatView);
+                spacerView);
         expandAnimation.setDuration(100);
         expandAnimation
-                .setAnimationListener(new SnackbarRevealListener(fuckThatView,
+                .setAnimationListener(new SnackbarRevealListener(spacerView,
                         snackbar));
-        fuckThatView.startAnimation(expandAnimation);
+        spacerView.startAnimation(expandAnimation);
     }
 
     /**
-     * Collapses fuckThatView over 100 ms when the snackbar view leaves the window, then makes it
+     * Collapses spacerView over 100 ms when the snackbar view leaves the window, then makes it
      * INVISIBLE.
      */
     static class AttachStateListener implements View.OnAttachStateChangeListener {
         private final int insetsBottom;
-        private final View fuckThatView;
+        private final View spacerView;
 
-        AttachStateListener(int insetsBottom, View fuckThatView) {
+        AttachStateListener(int insetsBottom, View spacerView) {
             this.insetsBottom = insetsBottom;
-            this.fuckThatView = fuckThatView;
+            this.spacerView = spacerView;
         }
 
         @Override
@@ -358,30 +358,30 @@ public class Utils {
         @Override
         public void onViewDetachedFromWindow(View view) {
             Animation collapseAnimation = new CollapseAnimation(insetsBottom,
-                    fuckThatView);
+                    spacerView);
             collapseAnimation.setDuration(100);
             collapseAnimation
-                    .setAnimationListener(new HideOnEndListener(fuckThatView));
-            fuckThatView.startAnimation(collapseAnimation);
+                    .setAnimationListener(new HideOnEndListener(spacerView));
+            spacerView.startAnimation(collapseAnimation);
         }
 
         class CollapseAnimation extends Animation {
             private final int insetsBottom;
-            private final View fuckThatView;
+            private final View spacerView;
 
-            CollapseAnimation(int insetsBottom, View fuckThatView) {
+            CollapseAnimation(int insetsBottom, View spacerView) {
                 this.insetsBottom = insetsBottom;
-                this.fuckThatView = fuckThatView;
+                this.spacerView = spacerView;
             }
 
             @Override
             protected void applyTransformation(float interpolatedTime,
                                                Transformation t) {
-                ViewGroup.LayoutParams layoutParams = fuckThatView
+                ViewGroup.LayoutParams layoutParams = spacerView
                         .getLayoutParams();
                 // With insetsBottom 96 and time 0.5, the height is 48; at the end it is 0.
                 layoutParams.height = (int) (insetsBottom * (1 - interpolatedTime));
-                fuckThatView.requestLayout();
+                spacerView.requestLayout();
             }
 
             @Override
@@ -392,10 +392,10 @@ public class Utils {
         }
 
         class HideOnEndListener implements Animation.AnimationListener {
-            private final View fuckThatView;
+            private final View spacerView;
 
-            HideOnEndListener(View fuckThatView) {
-                this.fuckThatView = fuckThatView;
+            HideOnEndListener(View spacerView) {
+                this.spacerView = spacerView;
             }
 
             @Override
@@ -407,7 +407,7 @@ public class Utils {
                 // Detaches so a reuse of this Animation does not hide the view again.
                 animation.setAnimationListener(null);
                 // INVISIBLE rather than GONE; the height is already 0 at this point.
-                fuckThatView.setVisibility(View.INVISIBLE);
+                spacerView.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -418,20 +418,20 @@ public class Utils {
 
     static class ExpandAnimation extends Animation {
         private final int insetsBottom;
-        private final View fuckThatView;
+        private final View spacerView;
 
-        ExpandAnimation(int insetsBottom, View fuckThatView) {
+        ExpandAnimation(int insetsBottom, View spacerView) {
             this.insetsBottom = insetsBottom;
-            this.fuckThatView = fuckThatView;
+            this.spacerView = spacerView;
         }
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            ViewGroup.LayoutParams layoutParams = fuckThatView
+            ViewGroup.LayoutParams layoutParams = spacerView
                     .getLayoutParams();
             // With insetsBottom 96 and time 0.25, the height is 24.
             layoutParams.height = (int) (insetsBottom * interpolatedTime);
-            fuckThatView.requestLayout();
+            spacerView.requestLayout();
         }
 
         @Override
@@ -441,19 +441,19 @@ public class Utils {
     }
 
     static class SnackbarRevealListener implements Animation.AnimationListener {
-        private final View fuckThatView;
+        private final View spacerView;
         private final Snackbar snackbar;
 
-        SnackbarRevealListener(View fuckThatView, Snackbar snackbar) {
-            this.fuckThatView = fuckThatView;
+        SnackbarRevealListener(View spacerView, Snackbar snackbar) {
+            this.spacerView = spacerView;
             this.snackbar = snackbar;
         }
 
         @Override
         public void onAnimationStart(Animation animation) {
             // Reset to 0 before becoming visible, so the view never flashes at its old height.
-            fuckThatView.getLayoutParams().height = 0;
-            fuckThatView.setVisibility(View.VISIBLE);
+            spacerView.getLayoutParams().height = 0;
+            spacerView.setVisibility(View.VISIBLE);
         }
 
         @Override
