@@ -17,7 +17,7 @@ public class CustomTabsUtil {
 
 	public static void openCustomTab(Activity activity, String url, String title) {
 		// If Build.VERSION < 4.1 open WebViewActivity
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Class WebViewCls;
             try {
                 WebViewCls = Class.forName("com.zaldetra.laowang.ui.activity.WebViewActivity");
