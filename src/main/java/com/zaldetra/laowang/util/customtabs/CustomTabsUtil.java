@@ -18,14 +18,14 @@ public class CustomTabsUtil {
 	public static void openCustomTab(Activity activity, String url, String title) {
 		// If Build.VERSION < 4.1 open WebViewActivity
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            Class WebViewCls;
+            Class webViewCls;
             try {
-                WebViewCls = Class.forName("com.zaldetra.laowang.ui.activity.WebViewActivity");
+                webViewCls = Class.forName("com.zaldetra.laowang.ui.activity.WebViewActivity");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
 
-            Intent intent = new Intent(activity, WebViewCls);
+            Intent intent = new Intent(activity, webViewCls);
 			// Same extra keys as WebViewFallback.
 			intent.putExtra("extra.url", url);
 			intent.putExtra("extra.title", title);
@@ -59,8 +59,8 @@ public class CustomTabsUtil {
 		Intent broadcast;
 		try
 		{
-			Class ShareCls = Class.forName("com.zaldetra.laowang.util.customtabs.BrowserBroadcastReceiver");
-			broadcast = new Intent(activity, ShareCls);
+			Class receiverCls = Class.forName("com.zaldetra.laowang.util.customtabs.BrowserBroadcastReceiver");
+			broadcast = new Intent(activity, receiverCls);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -77,8 +77,8 @@ public class CustomTabsUtil {
 		Intent broadcast;
 			try
 			{
-				Class ShareCls = Class.forName("com.zaldetra.laowang.util.customtabs.receiver.CopyLinkBroadcastReceiver");
-				broadcast = new Intent(activity, ShareCls);
+				Class receiverCls = Class.forName("com.zaldetra.laowang.util.customtabs.receiver.CopyLinkBroadcastReceiver");
+				broadcast = new Intent(activity, receiverCls);
 			}
 			catch (ClassNotFoundException e)
 			{
@@ -93,8 +93,8 @@ public class CustomTabsUtil {
 		Intent broadcast;
 			try
 			{
-				Class ShareCls = Class.forName("com.zaldetra.laowang.util.customtabs.receiver.ShareBroadcastReceiver");
-				broadcast = new Intent(activity, ShareCls);
+				Class receiverCls = Class.forName("com.zaldetra.laowang.util.customtabs.receiver.ShareBroadcastReceiver");
+				broadcast = new Intent(activity, receiverCls);
 			}
 			catch (ClassNotFoundException e)
 			{

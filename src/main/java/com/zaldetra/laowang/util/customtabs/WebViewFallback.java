@@ -9,21 +9,21 @@ import android.net.Uri;
  */
 public class WebViewFallback implements CustomTabActivityHelper.CustomTabFallback {
     @Override
-    public void openUri(Activity activity, Uri uri, String mTitle) {
+    public void openUri(Activity activity, Uri uri, String title) {
 
         // Loaded by name, so this package needs no compile-time link to the ui package. A missing
         // class is rethrown as NoClassDefFoundError.
-        Class WebViewCls;
+        Class webViewCls;
         try {
-            WebViewCls = Class.forName("com.zaldetra.laowang.ui.activity.WebViewActivity");
+            webViewCls = Class.forName("com.zaldetra.laowang.ui.activity.WebViewActivity");
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
 
-        Intent intent = new Intent(activity, WebViewCls);
+        Intent intent = new Intent(activity, webViewCls);
         // Same extra keys as CustomTabsUtil.
         intent.putExtra("extra.url", uri.toString());
-        intent.putExtra("extra.title", mTitle);
+        intent.putExtra("extra.title", title);
         activity.startActivity(intent);
 
     }
