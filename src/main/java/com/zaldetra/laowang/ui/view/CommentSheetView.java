@@ -445,10 +445,10 @@ public class CommentSheetView extends FrameLayout {
             class SendCommentResultCallback implements CommentManager.SendCommentCallback {
 
                 @Override
-                public void onSendSuccsess(ThreadedComment comments) {
+                public void onSendSuccsess(ThreadedComment comment) {
                     commentInputCanHide = true;
                     ImmUtil.hideInput(etComment);
-                    new Handler().postDelayed(new SendSuccessRunnable(comments), 300);
+                    new Handler().postDelayed(new SendSuccessRunnable(comment), 300);
 
                 }
 
@@ -654,8 +654,8 @@ public class CommentSheetView extends FrameLayout {
         Activity activity;
         int windowInsetBottom;
 
-        public Builder(Activity context) {
-            this.activity = context;
+        public Builder(Activity activity) {
+            this.activity = activity;
         }
 
         public Builder setTitle(int title) {
@@ -672,8 +672,8 @@ public class CommentSheetView extends FrameLayout {
             return this;
         }
 
-        public Builder setBaoManId(String bao_man_id) {
-            this.baoManId = bao_man_id;
+        public Builder setBaoManId(String baoManId) {
+            this.baoManId = baoManId;
             return this;
         }
 
