@@ -20,14 +20,14 @@ import com.zaldetra.laowang.util.Utils;
 public class ToolbarActionMode {
     
     private Toolbar toolbar;
-    private View view;
+    private View statusBarBgView;
     private Callback callback;
     private String activityTitle;
     private Drawable navigationIcon;
     
-    public ToolbarActionMode(Toolbar toolbar, View view, Callback callback) {
+    public ToolbarActionMode(Toolbar toolbar, View statusBarBgView, Callback callback) {
         this.toolbar = toolbar;
-        this.view = view;
+        this.statusBarBgView = statusBarBgView;
         this.callback = callback;
     
         activityTitle = (String) toolbar.getTitle();
@@ -77,14 +77,14 @@ public class ToolbarActionMode {
         public void onAnimationUpdate(ValueAnimator animation) {
             // At input 0.5: alpha 52, icon gray 127; at 1: alpha 104, icon white.
             float input = (float) animation.getAnimatedValue();
-            int smallValue = (int) (255*input);
+            int iconGray = (int) (255*input);
             int alpha = (int) (104*input);
             int resColor = Color.argb(alpha,0,0,0);
             toolbar.setBackgroundColor(resColor);
-            if (Utils.isKitKat() && null !=view) {
-                view.setBackgroundColor(resColor);
+            if (Utils.isKitKat() && null !=statusBarBgView) {
+                statusBarBgView.setBackgroundColor(resColor);
             }
-            ((MaterialMenuDrawable)navigationIcon).setColor(Color.argb(smallValue, smallValue, smallValue, smallValue));
+            ((MaterialMenuDrawable)navigationIcon).setColor(Color.argb(iconGray, iconGray, iconGray, iconGray));
         }
     }
     
@@ -95,14 +95,14 @@ public class ToolbarActionMode {
         ) {
             float input = (float) animation.getAnimatedValue();
             // Counts down as input rises: at 1.5, icon gray 127 and alpha 34; at 2, both 0.
-            int smallValue = (int) (255*(2-input));
+            int iconGray = (int) (255*(2-input));
             int alpha = (int) (68*(2-input));
             int resColor = Color.argb(alpha,0,0,0);
             toolbar.setBackgroundColor(resColor);
-            if (Utils.isKitKat() && null !=view) {
-                view.setBackgroundColor(resColor);
+            if (Utils.isKitKat() && null !=statusBarBgView) {
+                statusBarBgView.setBackgroundColor(resColor);
             }
-            ((MaterialMenuDrawable)navigationIcon).setColor(Color.argb(smallValue, smallValue, smallValue, smallValue));
+            ((MaterialMenuDrawable)navigationIcon).setColor(Color.argb(iconGray, iconGray, iconGray, iconGray));
         }
     }
     
