@@ -96,12 +96,12 @@ public class ShareUtil {
 
             // Example: title "Cat" gives <cache path>/share-img/Cat.png; "/" is dropped from the title.
             String imagePath = dir.getAbsolutePath() + "/" + articleTitle.replaceAll("/", "") + ".png";
-            boolean state = GlideCacheUtil.saveGlideCacheToImageFile(context, imageUrl, imagePath);
+            boolean saved = GlideCacheUtil.saveGlideCacheToImageFile(context, imageUrl, imagePath);
             File picFile = new File(imagePath);
             // This only schedules removal for VM exit, so the file stays readable while the
             // receiving app uses it.
             picFile.deleteOnExit();
-            ((Activity) context).runOnUiThread(new ImageShareResult(state, imagePath, intent, context, chooserTitle, dialog));
+            ((Activity) context).runOnUiThread(new ImageShareResult(saved, imagePath, intent, context, chooserTitle, dialog));
         }
 
         /**
@@ -109,7 +109,7 @@ public class ShareUtil {
          * shows a toast and dismisses the dialog.
          */
         class ImageShareResult implements Runnable {
-            private final boolean state;
+            private final boolean saved;
             private final String imagePath;
             private final Intent intent;
             private final Context context;
@@ -118,7 +118,7 @@ public class ShareUtil {
 
             @Override
             public void run() {
-                if (state) {
+                if (saved) {
                     Uri uri;
                     File file = new File(imagePath);
                     // If the file is gone despite a successful save, the chooser still opens,
@@ -164,8 +164,8 @@ public class ShareUtil {
                 }
             }
 
-            ImageShareResult(boolean state, String imagePath, Intent intent, Context context, String chooserTitle, ProgressDialog dialog) {
-                this.state = state;
+            ImageShareResult(boolean saved, String imagePath, Intent intent, Context context, String chooserTitle, ProgressDialog dialog) {
+                this.saved = saved;
                 this.imagePath = imagePath;
                 this.intent = intent;
                 this.context = context;
@@ -213,10 +213,10 @@ public class ShareUtil {
                 dir.mkdirs();
             }
             String imagePath = dir.getAbsolutePath() + "/" + articleTitle.replaceAll("/", "") + ".gif";
-            boolean state = GlideCacheUtil.saveGlideCacheToImageFile(context, imageUrl, imagePath);
+            boolean saved = GlideCacheUtil.saveGlideCacheToImageFile(context, imageUrl, imagePath);
             File filePic = new File(imagePath);
             filePic.deleteOnExit();
-            ((Activity) context).runOnUiThread(new GifShareResult(state, imagePath, intent, context, chooserTitle, dialog));
+            ((Activity) context).runOnUiThread(new GifShareResult(saved, imagePath, intent, context, chooserTitle, dialog));
 
         }
 
@@ -224,15 +224,15 @@ public class ShareUtil {
          * Same success and failure handling as ImageShareResult.
          */
         class GifShareResult implements Runnable {
-            private final boolean state;
+            private final boolean saved;
             private final String imagePath;
             private final Intent intent;
             private final Context context;
             private final String chooserTitle;
             private final ProgressDialog dialog;
 
-            GifShareResult(boolean state, String imagePath, Intent intent, Context context, String chooserTitle, ProgressDialog dialog) {
-                this.state = state;
+            GifShareResult(boolean saved, String imagePath, Intent intent, Context context, String chooserTitle, ProgressDialog dialog) {
+                this.saved = saved;
                 this.imagePath = imagePath;
                 this.intent = intent;
                 this.context = context;
@@ -242,7 +242,7 @@ public class ShareUtil {
 
             @Override
             public void run() {
-                if (state) {
+                if (saved) {
                     Uri uri;
                     File file = new File(imagePath);
                     if (file != null && file.exists() && file.isFile()) {
