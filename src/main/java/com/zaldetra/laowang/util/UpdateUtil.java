@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -179,7 +178,7 @@ public class UpdateUtil {
                                      String updateUrl) {
         Activity activity = (Activity) context;
         View details = activity.getLayoutInflater().inflate(
-                R.layout.dialog_collection_info, (ViewGroup) null);
+                R.layout.dialog_collection_info, null);
         TextView tv_message = (TextView) details.findViewById(R.id.tv_dialog_message);
         CheckBox checkBoxUpdate = (CheckBox) details.findViewById(R.id.check_box_dialog);
         tv_message.setText(message);
