@@ -48,7 +48,7 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
         }
     }
     public abstract void onScrollStateChanged(RecyclerView recyclerView, int newState);
-    public abstract void onScrolled(int diff, int y);
+    public abstract void onScrolled(int dx, int dy);
     public abstract void onLoadMore(int current_page);
 
 }
