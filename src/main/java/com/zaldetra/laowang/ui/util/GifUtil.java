@@ -30,7 +30,7 @@ public class GifUtil {
         protected Boolean doInBackground(String... params) {
             // The save blocks on the Glide download, so it runs here, off the main thread.
             boolean success = GlideCacheUtil.saveGlideCacheToImageFile(context, imgUrl, saveFilePath);
-            return new Boolean(success);
+            return success;
         }
 
         @Override
