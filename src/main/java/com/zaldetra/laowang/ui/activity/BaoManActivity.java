@@ -142,7 +142,7 @@ public class BaoManActivity extends BaseDrawerActivity implements FeedAdapter.On
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         feedAdapter = new FeedAdapter(myApplication, this, pendingIntroAnimation, true);
-        feedAdapter.setOnUpButtonScrollListener(this);
+        feedAdapter.setOnUpButtonClickListener(this);
         feedAdapter.setOnCommentButtonClickListener(this);
         feedManager = new BaoManFeedManager(this, myApplication, feedType, null);
 

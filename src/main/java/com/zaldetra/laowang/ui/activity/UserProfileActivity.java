@@ -222,7 +222,7 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
         ExtraSpaceLayoutManager layoutManager = new ExtraSpaceLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         feedAdapter = new FeedAdapter(myApplication, this, true, false);
-        feedAdapter.setOnUpButtonScrollListener(this);
+        feedAdapter.setOnUpButtonClickListener(this);
         feedAdapter.setOnCommentButtonClickListener(this);
         feedManager = new ProfileFeedManager(this, myApplication, FeedManager.FEED_TYPE_USER, userId);
         recyclerView.setAdapter(feedAdapter);

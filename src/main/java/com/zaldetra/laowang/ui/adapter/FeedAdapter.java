@@ -437,7 +437,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * 点赞按钮监听
      */
-    public void setOnUpButtonScrollListener(OnUpButtonClickListener listener) {
+    public void setOnUpButtonClickListener(OnUpButtonClickListener listener) {
         this.onUpButtonClickListener = listener;
     }
 
