@@ -38,7 +38,7 @@ public class GalleryViewPagerAdapter extends FragmentPagerAdapter {
         PicDetailFragment fragment= PicDetailFragment.newInstance(mSavedPicPath.get(position));
         // The tap listener is attached only when one was supplied.
         if (mOnViewTapListener!=null) {
-            fragment.setOnViewTabListener(mOnViewTapListener);
+            fragment.setOnViewTapListener(mOnViewTapListener);
         }
         return fragment;
     }

@@ -72,7 +72,7 @@ public class PicDetailFragment extends Fragment {
     /**
      * Takes effect only for views created after this call.
      */
-    public void setOnViewTabListener(PhotoViewAttacher.OnViewTapListener onViewTapListener) {
+    public void setOnViewTapListener(PhotoViewAttacher.OnViewTapListener onViewTapListener) {
         mOnViewTapListener = onViewTapListener;
     }
 
