@@ -65,28 +65,23 @@ public class BaoManDao extends AbstractDao<BaoMan, Long> {
         // _id is INTEGER PRIMARY KEY, so SQLite uses it as the rowid and assigns one when an
         // insert leaves it NULL. Every other column is TEXT, including counts and image sizes, so
         // they compare and sort as strings.
-        db.execSQL(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer()
-        .append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer()
-        .append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer()
-        .append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer()
-        .append(new StringBuffer().append("CREATE TABLE " + constraint + "'BAOMAN' (")
-        .toString()).append("'_id' INTEGER PRIMARY KEY ,")
-        .toString()).append("'BAOMAN_ID' TEXT ,")
-        .toString()).append("'BAOMAN_TITLE' TEXT ,")
-        .toString()).append("'BAOMAN_UP' TEXT ,")
-        .toString()).append("'BAOMAN_DOWN' TEXT ,")
-        .toString()).append("'BAOMAN_REWARD_COUNT' TEXT ,")
-        .toString()).append("'BAOMAN_COMMENT_COUNT' TEXT ,")
-        .toString()).append("'BAOMAN_WATCHED_COUNT' TEXT ,")
-        .toString()).append("'BAOMAN_CREATE_TIME' TEXT ,")
-        .toString()).append("'IMAGE_URL' TEXT ,")
-        .toString()).append("'IMAGE_TYPE' TEXT ,")
-        .toString()).append("'IMAGE_HEIGHT' TEXT ,")
-        .toString()).append("'IMAGE_WIDTH' TEXT ,")
-        .toString()).append("'USER_ID' TEXT ,")
-        .toString()).append("'USERNAME' TEXT ,")
-        .toString()).append("'USER_AVATAR' TEXT);")
-        .toString());
+        db.execSQL("CREATE TABLE " + constraint + "'BAOMAN' (" +
+                "'_id' INTEGER PRIMARY KEY ," +
+                "'BAOMAN_ID' TEXT ," +
+                "'BAOMAN_TITLE' TEXT ," +
+                "'BAOMAN_UP' TEXT ," +
+                "'BAOMAN_DOWN' TEXT ," +
+                "'BAOMAN_REWARD_COUNT' TEXT ," +
+                "'BAOMAN_COMMENT_COUNT' TEXT ," +
+                "'BAOMAN_WATCHED_COUNT' TEXT ," +
+                "'BAOMAN_CREATE_TIME' TEXT ," +
+                "'IMAGE_URL' TEXT ," +
+                "'IMAGE_TYPE' TEXT ," +
+                "'IMAGE_HEIGHT' TEXT ," +
+                "'IMAGE_WIDTH' TEXT ," +
+                "'USER_ID' TEXT ," +
+                "'USERNAME' TEXT ," +
+                "'USER_AVATAR' TEXT);");
     }
 
     /**
@@ -94,7 +89,7 @@ public class BaoManDao extends AbstractDao<BaoMan, Long> {
      */
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         // Without ifExists, dropping from a database that lacks the table throws.
-        db.execSQL(new StringBuffer().append(new StringBuffer().append("DROP TABLE ").append(ifExists ? "IF EXISTS " : "").toString()).append("'BAOMAN'").toString());
+        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'BAOMAN'");
     }
 
     @Override

@@ -37,7 +37,7 @@ public class BaoManMaster extends AbstractDaoMaster {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-        	Log.i("greenDAO",new StringBuffer().append("Creating tables for schema version ").append(SCHEMA_VERSION).toString());
+        	Log.i("greenDAO","Creating tables for schema version " + SCHEMA_VERSION);
             // Tables are created with IF NOT EXISTS.
             createAllTables(db, true);
         }
@@ -51,7 +51,7 @@ public class BaoManMaster extends AbstractDaoMaster {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        	Log.i("greenDAO", new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Upgrading schema from version ").append(oldVersion).toString()).append(" to ").toString()).append(newVersion).toString()).append(" by dropping all tables").toString());
+        	Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // The switch is keyed on the target version, not oldVersion, so any upgrade ending at
             // 2 runs this case. BAOMAN itself is neither dropped nor recreated here.
             switch (newVersion) {
