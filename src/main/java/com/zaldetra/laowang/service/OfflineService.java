@@ -151,9 +151,7 @@ public class OfflineService extends Service {
 				for (int progress = 1; progress <= total; progress ++) {
 					builder.setProgress(total, progress, false);
 					// Produces text such as "进度：3/15".
-					builder.setContentText(new StringBuffer().append(new StringBuffer()
-										   .append(new StringBuffer().append("进度：").append(progress)
-										   .toString()).append("/").toString()).append(total).toString());
+					builder.setContentText("进度：" + progress + "/" + total);
 					manager.notify(NOTIFICATION_ID, builder.build());
 					
 					try {

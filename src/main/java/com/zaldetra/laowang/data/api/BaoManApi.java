@@ -86,7 +86,7 @@ public class BaoManApi {
     }
 
     public static String getLoginUrl(String email, String passWord) {
-        return new StringBuffer().append("https://m.baozoumanhua.com/session?" +
+        return "https://m.baozoumanhua.com/session?" +
                 "utf8=" + "\u2713" + "&" +
                 "authenticity_token=" + "YOUR_AUTHENTICITY_TOKEN" + "&" +
                 "login=" + Uri.encode(email) + "&" +
@@ -94,7 +94,7 @@ public class BaoManApi {
                 "remember_me=" + "1" + "&" +
                 "client_id=" + "&" +
                 "timestamp=" + "&" +
-                "sign=").toString();
+                "sign=";
 
     }
 

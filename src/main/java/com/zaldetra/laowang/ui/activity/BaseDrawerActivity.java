@@ -123,7 +123,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     public void showNewBaoManNotify() {
         materialMenuDrawable.showRedPoint();
         // The badge text is the new count with a leading " +", for example 3 becomes " +3".
-        navigationAdapter.setItemHasNotification(R.id.nav_item_colection, new StringBuffer().append(" +").append(myApplication.getNewBaoManCount()).toString());
+        navigationAdapter.setItemHasNotification(R.id.nav_item_colection, " +" + myApplication.getNewBaoManCount());
     }
 
     public void hideNewBaoManNotify() {

@@ -322,22 +322,15 @@ public class GalleryActivity extends AppCompatActivity
         TextView tv_size=(TextView) view.findViewById(R.id.tv_saved_pic_size);
         TextView tv_date=(TextView) view.findViewById(R.id.tv_saved_pic_date);
         tv_name.setText(image.getName());
-        tv_path.setText(new StringBuffer().append(image.getParent()).
-                append("/").toString());
+        tv_path.setText(image.getParent() + "/");
         // Integer division rounds down: 1536 bytes shows "1 KB", anything under 1024 bytes shows
         // "0 KB".
-        tv_size.setText(new StringBuffer().append(image.length()/1024)
-                .append(" KB").toString());
-        tv_date.setText(new StringBuffer()
-                .append(simpleDateFormat.format(calendar.getTime()))
-                .append("").toString());
+        tv_size.setText(image.length()/1024 + " KB");
+        tv_date.setText(String.valueOf(simpleDateFormat.format(calendar.getTime())));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // One-based position over the total, e.g. index 2 of 10 paths gives "3/10".
-        builder.setTitle(new StringBuffer()
-                .append(new StringBuffer().append(currentPic+1).append("/")
-                        .toString())
-                .append(mSavedPicPath.size()).toString());
+        builder.setTitle((currentPic+1) + "/" + mSavedPicPath.size());
         builder.setView(view);
         builder.setPositiveButton("确定",new DialogDismissClickListener());
         builder.show();
@@ -356,8 +349,8 @@ public class GalleryActivity extends AppCompatActivity
         int currentPic = mViewPager.getCurrentItem();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("确认删除");
-        builder.setMessage(new StringBuffer().append("删除这个文件?\n")
-                .append(image.getAbsolutePath()).toString());
+        builder.setMessage("删除这个文件?\n"
+                + image.getAbsolutePath());
         builder.setPositiveButton("确认",new DeleteConfirmClickListener
                 (image,currentPic));
         builder.setNegativeButton("取消",new DeleteCancelClickListener());
@@ -427,11 +420,9 @@ public class GalleryActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int which) {
             // Builds parent + "/" + typed text + the kept extension, e.g. "/sdcard/pics/" + "dog"
             // + ".png".
-            String newPath=new StringBuffer()
-                    .append(new StringBuffer().append(file.getParent())
-                            .append("/").toString())
-                    .append(editText.getText().toString())
-                    .append(subFix).toString();
+            String newPath=file.getParent() + "/"
+                    + editText.getText().toString()
+                    + subFix;
             File newFile=new File(newPath);
             if(editText.getText().toString().length()==0
                     || newFile.getAbsolutePath()

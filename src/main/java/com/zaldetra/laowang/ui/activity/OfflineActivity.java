@@ -215,9 +215,9 @@ public class OfflineActivity extends BaseDrawerActivity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            // Shows progress times 5, e.g. progress 3 reads "15"; appending "" only turns the
-            // number into text.
-            tvOfflineHotBMCount.setText(new StringBuffer().append(progress * 5).append("").toString());
+            // Shows progress times 5, e.g. progress 3 reads "15"; String.valueOf only turns
+            // the number into text.
+            tvOfflineHotBMCount.setText(String.valueOf(progress * 5));
         }
 
         @Override
@@ -240,7 +240,7 @@ public class OfflineActivity extends BaseDrawerActivity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            tvOfflineFreshBMCount.setText(new StringBuffer().append(progress * 5).append("").toString());
+            tvOfflineFreshBMCount.setText(String.valueOf(progress * 5));
         }
 
         @Override
@@ -263,7 +263,7 @@ public class OfflineActivity extends BaseDrawerActivity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            tvOfflineCollectionBMCount.setText(new StringBuffer().append(progress * 5).append("").toString());
+            tvOfflineCollectionBMCount.setText(String.valueOf(progress * 5));
 
         }
 

@@ -238,13 +238,13 @@ public class UserProfileActivity extends AppCompatActivity implements AppBarLayo
     }
 
     private void updateHeader(User user) {
-        tvUserEmail.setText(new StringBuffer().append("Email:").append(user.getEmail()).toString());
-        tvArticlesCount.setText(new StringBuffer().append(user.getArticlesCount()).append("\n" + "神作").toString());
-        tvFollowersCount.setText(new StringBuffer().append(user.getFollowersCount()).append("\n" + "粉丝").toString());
+        tvUserEmail.setText("Email:" + user.getEmail());
+        tvArticlesCount.setText(user.getArticlesCount() + "\n" + "神作");
+        tvFollowersCount.setText(user.getFollowersCount() + "\n" + "粉丝");
         // The nimabi count goes through addComma before display. The other two counts are shown as
         // returned.
-        tvNimabiCount.setText(new StringBuffer().append(UserManager.addComma(user.getNimabiCount()))
-                .append("\n" + "尼玛币").toString());
+        tvNimabiCount.setText(UserManager.addComma(user.getNimabiCount())
+                + "\n" + "尼玛币");
         // Loading with the application context ties the request to the app's lifecycle rather than
         // this activity's.
         Glide.with(getApplicationContext())

@@ -179,11 +179,9 @@ public class FileUtil {
         // 获取文件根目录
         File targetDir = context.getFilesDir();
 
-        String filePath = new StringBuffer()
-                .append(targetDir.toString())
-                .append("/")
-                .append(filename)
-                .toString();
+        String filePath = targetDir.toString()
+                + "/"
+                + filename;
         return appendToFile(filePath, info);
     }
 
