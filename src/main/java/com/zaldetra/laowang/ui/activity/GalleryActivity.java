@@ -326,7 +326,7 @@ public class GalleryActivity extends AppCompatActivity
         // Integer division rounds down: 1536 bytes shows "1 KB", anything under 1024 bytes shows
         // "0 KB".
         tv_size.setText(image.length()/1024 + " KB");
-        tv_date.setText(String.valueOf(simpleDateFormat.format(calendar.getTime())));
+        tv_date.setText(simpleDateFormat.format(calendar.getTime()));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // One-based position over the total, e.g. index 2 of 10 paths gives "3/10".

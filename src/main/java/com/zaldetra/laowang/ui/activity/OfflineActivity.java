@@ -215,8 +215,7 @@ public class OfflineActivity extends BaseDrawerActivity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            // Shows progress times 5, e.g. progress 3 reads "15"; String.valueOf only turns
-            // the number into text.
+            // Shows progress times 5, e.g. progress 3 reads "15".
             tvOfflineHotBMCount.setText(String.valueOf(progress * 5));
         }
 
