@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
+import com.zaldetra.laowang.ui.activity.LoginActivity;
+
 public class LoginUtil {
     /**
      * Tells the user to log in first; the positive button opens LoginActivity.
@@ -26,15 +28,7 @@ public class LoginUtil {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Loaded by name, as WebViewFallback does, so this package needs no compile-time link
-            // to the ui package.
-            Class loginCls;
-            try {
-                loginCls = Class.forName("com.zaldetra.laowang.ui.activity.LoginActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            activity.startActivity(new Intent(activity, loginCls));
+            activity.startActivity(new Intent(activity, LoginActivity.class));
         }
     }
 }

@@ -24,16 +24,12 @@ public class BaoManDaoSession extends AbstractDaoSession {
     public BaoManDaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>,
             DaoConfig>daoConfigMap) {
         super(db);
-        try {
-            // The config is cloned so this session gets its own identity scope. BaoManMaster must
-            // have registered BaoManDao; otherwise get returns null and the clone call throws.
-            articleDaoConfig = daoConfigMap.get(Class.forName("com.zaldetra.laowang.data.greendao.BaoManDao")).clone();
-            articleDaoConfig.initIdentityScope(type);
-            articleDao = new BaoManDao (articleDaoConfig, this);
-            registerDao(BaoMan.class, articleDao);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        // The config is cloned so this session gets its own identity scope. BaoManMaster must
+        // have registered BaoManDao; otherwise get returns null and the clone call throws.
+        articleDaoConfig = daoConfigMap.get(BaoManDao.class).clone();
+        articleDaoConfig.initIdentityScope(type);
+        articleDao = new BaoManDao (articleDaoConfig, this);
+        registerDao(BaoMan.class, articleDao);
     }
     
     public void clear() {

@@ -314,25 +314,13 @@ public class MainActivity extends AppCompatActivity implements AppBarLayout.OnOf
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Class cls;
         switch (item.getItemId()) {
             case R.id.action_collection:
-                // A class missing at runtime surfaces as NoClassDefFoundError.
-                try {
-                    cls = Class.forName("com.zaldetra.laowang.ui.activity.CollectionActivity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                Intent intent = new Intent(this, cls);
+                Intent intent = new Intent(this, CollectionActivity.class);
                 startActivity(intent);
                 break;
             case R.id.action_about:
-                try {
-                    cls = Class.forName("com.zaldetra.laowang.ui.activity.AboutActivity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                intent = new Intent(this, cls);
+                intent = new Intent(this, AboutActivity.class);
                 startActivity(intent);
                 break;
             case R.id.action_exit:

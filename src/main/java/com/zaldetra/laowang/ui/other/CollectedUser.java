@@ -14,6 +14,7 @@ import com.zaldetra.laowang.R;
 import com.zaldetra.laowang.data.model.User;
 import com.zaldetra.laowang.data.greendao.UserDao;
 import com.zaldetra.laowang.data.manager.UserManager;
+import com.zaldetra.laowang.ui.activity.CollectionActivity;
 import com.zaldetra.laowang.util.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -104,12 +105,7 @@ public class CollectedUser {
      */
     private void notifyHasNew() {
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent;
-        try {
-            intent = new Intent(mContext, Class.forName("com.zaldetra.laowang.ui.activity.CollectionActivity"));
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        Intent intent = new Intent(mContext, CollectionActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         Notification notification = new Notification.Builder(mContext)
                 .setAutoCancel(true)

@@ -4,19 +4,14 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import com.zaldetra.laowang.ui.activity.WebViewActivity;
+
 public class CustomTabsUtil {
     /**
-     * Opens the URL in the in-app web view. The target class is looked up by name, and a missing
-     * class is rethrown as an unchecked error.
+     * Opens the URL in the in-app web view.
      */
     public static void openCustomTab(Activity activity, String url, String name){
-        Class<?> activityClass = null;
-        try {
-            activityClass = Class.forName("com.zaldetra.laowang.ui.activity.WebViewActivity");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        Intent intent = new Intent(activity, activityClass);
+        Intent intent = new Intent(activity, WebViewActivity.class);
         // These extra keys are the contract with the target activity. Renaming them only here
         // changes what it receives.
         intent.putExtra("extra.url", url);

@@ -9,6 +9,9 @@ import android.os.Build;
 import android.support.customtabs.CustomTabsIntent;
 
 import com.zaldetra.laowang.R;
+import com.zaldetra.laowang.ui.activity.WebViewActivity;
+import com.zaldetra.laowang.util.customtabs.receiver.CopyLinkBroadcastReceiver;
+import com.zaldetra.laowang.util.customtabs.receiver.ShareBroadcastReceiver;
 
 /**
  * Custom Tabs utilities.
@@ -18,14 +21,7 @@ public class CustomTabsUtil {
 	public static void openCustomTab(Activity activity, String url, String title) {
 		// If Build.VERSION < 4.1 open WebViewActivity
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            Class webViewCls;
-            try {
-                webViewCls = Class.forName("com.zaldetra.laowang.ui.activity.WebViewActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-
-            Intent intent = new Intent(activity, webViewCls);
+            Intent intent = new Intent(activity, WebViewActivity.class);
 			// Same extra keys as WebViewFallback.
 			intent.putExtra("extra.url", url);
 			intent.putExtra("extra.title", title);
@@ -56,16 +52,7 @@ public class CustomTabsUtil {
 	}
 
 	private static PendingIntent createOtherBrowserPendingIntent(Activity activity, String url) {
-		Intent broadcast;
-		try
-		{
-			Class receiverCls = Class.forName("com.zaldetra.laowang.util.customtabs.BrowserBroadcastReceiver");
-			broadcast = new Intent(activity, receiverCls);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		Intent broadcast = new Intent(activity, BrowserBroadcastReceiver.class);
 
 		// Request code 0 and flags 0. Each receiver class is a different component, so the three
 		// PendingIntents stay distinct, and repeat calls reuse the existing one.
@@ -74,32 +61,14 @@ public class CustomTabsUtil {
 	}
 
 	private static PendingIntent createCopyLinkPendingIntent(Activity activity, String url) {
-		Intent broadcast;
-			try
-			{
-				Class receiverCls = Class.forName("com.zaldetra.laowang.util.customtabs.receiver.CopyLinkBroadcastReceiver");
-				broadcast = new Intent(activity, receiverCls);
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+		Intent broadcast = new Intent(activity, CopyLinkBroadcastReceiver.class);
 
 		return PendingIntent.getBroadcast(activity, 0, broadcast, 0);
 
 	}
 
 	private static PendingIntent createSharePendingIntent(Activity activity, String url) {
-		Intent broadcast;
-			try
-			{
-				Class receiverCls = Class.forName("com.zaldetra.laowang.util.customtabs.receiver.ShareBroadcastReceiver");
-				broadcast = new Intent(activity, receiverCls);
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+		Intent broadcast = new Intent(activity, ShareBroadcastReceiver.class);
 
 		return PendingIntent.getBroadcast(activity, 0, broadcast, 0);
 
